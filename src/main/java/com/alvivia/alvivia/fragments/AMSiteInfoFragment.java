@@ -518,7 +518,7 @@ public class AMSiteInfoFragment extends Fragment {
                 double oLat = src.latitude;
                 double oLng = src.longitude;
 
-                String url = "https://maps.googleapis.com/maps/api/directions/json";
+                String url = System.getProperty("am.directions", "https://maps.googleapis.com/maps/api/directions/json");
 
                 // Enter user's current and onsite location as key/value pair
                 args.put("origin", oLat + "," + oLng);
