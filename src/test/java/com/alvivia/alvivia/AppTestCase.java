@@ -100,7 +100,7 @@ public abstract class AppTestCase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Every text shown under the view, one per line, as a person would read the screen. */
+    /** Every text shown under the view, one per line (an empty field's hint in brackets). */
     protected static String texts(View view) {
         StringBuilder out = new StringBuilder();
         collect(view, out);
@@ -111,8 +111,13 @@ public abstract class AppTestCase {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0) {
+                out.append(text.getText()).append('\n');
+            } else if (text.getHint() != null) {
+                out.append('[').append(text.getHint()).append("]\n");
+            }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
