@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.alvivia.alvivia.core.AMCoreDataManager;
 import com.alvivia.alvivia.core.AMCredentialStore;
+import com.alvivia.alvivia.core.AMDatabaseWrapper;
 import com.alvivia.alvivia.core.AMHTTPClient;
 
 import org.junit.After;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stub.StubServer;
@@ -38,6 +40,10 @@ public abstract class AppTestCase {
 
     @Before
     public void startStub() throws Exception {
+        // The database helper is a process-wide singleton: each test starts on a new database.
+        Field database = AMDatabaseWrapper.class.getDeclaredField("sInstance");
+        database.setAccessible(true);
+        database.set(null, null);
         stub = new StubServer().start(0);
         String url = "http://localhost:" + stub.port();
         AMHTTPClient.getInstance().SetServer(url);
