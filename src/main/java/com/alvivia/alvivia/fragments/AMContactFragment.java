@@ -194,9 +194,9 @@ public class AMContactFragment extends Fragment implements View.OnClickListener 
 	    			e.printStackTrace();
 	    		}			
 				
-			   	// isAdded() is checked because getActivity() is null once the fragment is
-			   	// detached.
-			   	if (success == 1 && isAdded()) {
+			   	// getActivity() is checked because it is null once the fragment is detached
+			   	// (isAdded() is still false while the transaction that adds it has not run yet).
+			   	if (success == 1 && getActivity() != null) {
 			        AMCoreDataManager.getInstance().UpdateSiteDetail(json, getActivity());
 			   	}
 			    

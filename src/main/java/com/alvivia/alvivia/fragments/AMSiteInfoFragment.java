@@ -441,8 +441,9 @@ public class AMSiteInfoFragment extends Fragment {
 
                 if (success == AMResult.Success) {
 
-                    // Skip the update when the fragment is no longer attached to an activity
-                    if (isAdded()) {
+                    // Skip the update when the fragment is no longer attached to an activity (isAdded()
+                    // is still false here while the transaction that adds it has not run yet)
+                    if (getActivity() != null) {
                         AMCoreDataManager.getInstance().UpdateSiteDetail(jsonResponse, getActivity());
                     }
                 }
@@ -562,9 +563,8 @@ public class AMSiteInfoFragment extends Fragment {
                 output.add(nullStep);
                 routeInfo = output;
                 AMCoreDataManager.getInstance().UpdateDirections(output, getActivity());
-                // Only the message data is refreshed on this path, not the map and directions
-                // pages.
                 refreshMessageData();
+                refreshDirectionsData();
             }
         }
     }

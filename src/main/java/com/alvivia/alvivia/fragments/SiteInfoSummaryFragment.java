@@ -256,8 +256,8 @@ public class SiteInfoSummaryFragment extends Fragment implements View.OnClickLis
                 break;
             case R.id.button_email:
                 intent = new Intent(Intent.ACTION_SENDTO);
-                intent.setType("*/*");
-                intent.putExtra(Intent.EXTRA_EMAIL, mSiteDetail.contactemail);
+                intent.setData(Uri.parse("mailto:"));
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[] { mSiteDetail.contactemail });
                 if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                     startActivity(intent);
                 }

@@ -1,0 +1,277 @@
+package com.alvivia.alvivia;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import com.alvivia.alvivia.core.AMCoreDataManager;
+import com.alvivia.alvivia.core.AMHTTPClient;
+import com.alvivia.alvivia.fragments.AMCategoryFragment;
+import com.alvivia.alvivia.fragments.AMContactFragment;
+import com.alvivia.alvivia.fragments.AMFavouriteListFragment;
+import com.alvivia.alvivia.fragments.AMHomeFragment;
+import com.alvivia.alvivia.fragments.AMMiProfileFragment;
+import com.alvivia.alvivia.fragments.AMMoreFragment;
+import com.alvivia.alvivia.fragments.AMOfferInfoFragment;
+import com.alvivia.alvivia.fragments.AMRequestListFragment;
+import com.alvivia.alvivia.fragments.AMSearchFragment;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import stub.StubServer;
+
+/** Jobs 8 (root start), 9 (drawer), 10 (home menu), 28 (contact) and 29 (links). */
+public class RootScreenTest extends AppTestCase {
+
+    // helpers (also used by SitesTest, RulesTest)
+
+    /** Alice's root screen, once her profile and the categories have been fetched. */
+    static AMRootActivity startRoot() {
+        AMRootActivity root = Robolectric.buildActivity(AMRootActivity.class).setup().get();
+        waitFor(() -> root.mCategories != null && !root.mCategories.isEmpty()
+                && AMCoreDataManager.getInstance().IsMandatoryUserInfoComplete(root));
+        return root;
+    }
+
+    /** The screen shown in the root's container. */
+    static Fragment shown(AMRootActivity root) {
+        waitFor(() -> true);
+        root.getSupportFragmentManager().executePendingTransactions();
+        return root.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static void drawer(AMRootActivity root, int position) {
+        tap((ListView) root.findViewById(R.id.navigation_drawer), position);
+    }
+
+    /** Taps a row as a user does. */
+    static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** What each row of the list shows, one string per row. */
+    static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            out.add(texts(list.getAdapter().getView(i, null, list)).trim().replace('\n', '|'));
+        }
+        return out;
+    }
+
+    /** Installs an app on the device that takes the intents with this action and scheme. */
+    static void handles(String action, String scheme) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        install(new ComponentName("com.example.handler", "com.example.handler." + action + scheme), filter);
+    }
+
+    /** Installs an app with a launcher activity. */
+    static void install(String packageName) {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        install(new ComponentName(packageName, packageName + ".Main"), filter);
+    }
+
+    private static void install(ComponentName app, IntentFilter filter) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Replaces the stub by one whose seed data are edited; the app is pointed at the new one. */
+    static StubServer restartStub(StubServer old, Consumer<JsonObject> edit) throws IOException {
+        old.stop();
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        edit.accept(seed);
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stub.seed", file.toString());
+        try {
+            StubServer stub = new StubServer().start(0);
+            AMHTTPClient.getInstance().SetServer("http://localhost:" + stub.port());
+            return stub;
+        } finally {
+            System.clearProperty("stub.seed");
+        }
+    }
+
+    // job 8: root start
+
+    @Test
+    public void rootStartShowsCachedListsAtOnceThenFetchesAndStoresEverything() throws Exception {
+        loggedIn();
+        Application app = RuntimeEnvironment.getApplication();
+        AMCoreDataManager.getInstance().UpdateCategories("{\"ticks\":7,\"categories\":[{\"key\":9,\"name\":\"Cached\"}]}", app);
+        AMCoreDataManager.getInstance().UpdateOffers("{\"ticks\":7,\"promotions\":[{\"key\":9,\"title\":\"Cached offer\",\"home\":true}]}", app);
+        Map<String, String> ask = new HashMap<>();
+        ask.put("siteID", "4");
+        AMHTTPClient.getInstance().Post("AMAssistanceRequest", ask, TOKEN);
+
+        // Offline, the cached lists are what the home screen shows.
+        String url = AMHTTPClient.baseURLString;
+        AMHTTPClient.getInstance().SetServer("http://no-such-host.invalid");
+        AMRootActivity offline = Robolectric.buildActivity(AMRootActivity.class).setup().get();
+        settle();
+        assertEquals("Cached", offline.mCategories.get(0).name);
+        String home = texts(shown(offline).getView());
+        assertTrue(home, home.contains("Find a Site") && home.contains("Cached offer"));
+
+        AMHTTPClient.getInstance().SetServer(url);
+        AMRootActivity root = Robolectric.buildActivity(AMRootActivity.class).setup().get();
+        waitFor(() -> root.mCategories.size() == 3 && root.mProfileOptions != null && root.mFavourites.size() == 2
+                && AMCoreDataManager.getInstance().GetRequestList(app).requests.size() == 1
+                && stub.deviceInfo(EMAIL) != null && stub.deviceToken(EMAIL) != null);
+        assertEquals("Shopping", AMCoreDataManager.getInstance().GetCategoryList(app).categories.get(0).name);
+        assertEquals(stub.user(EMAIL).favourites, AMCoreDataManager.getInstance().GetFavouriteList(app).favourites);
+        assertEquals(5, AMCoreDataManager.getInstance().GetProfileOptionsList(app).profile.size());
+        assertTrue(AMCoreDataManager.getInstance().IsMandatoryUserInfoComplete(app));
+        assertEquals("Deansgate Cafe", AMCoreDataManager.getInstance().GetRequestList(app).requests.get(0).siteName);
+        assertEquals("Android", stub.deviceInfo(EMAIL).get("system"));
+        assertTrue(stub.deviceToken(EMAIL).startsWith(app.getPackageName()));
+        assertTrue(stub.hubConnected(EMAIL));
+        waitFor(() -> texts(shown(root).getView()).contains("Free coffee"));
+        assertFalse(texts(shown(root).getView()).contains("Cached offer"));
+    }
+
+    // job 9: drawer
+
+    @Test
+    public void drawerOpensEachSectionBackGoesHomeAndNotificationOpensRequests() {
+        loggedIn();
+        ActivityController<AMRootActivity> controller = Robolectric.buildActivity(AMRootActivity.class).setup();
+        AMRootActivity root = controller.get();
+        waitFor(() -> AMCoreDataManager.getInstance().IsMandatoryUserInfoComplete(root) && root.mCategories.size() == 3);
+        Class<?>[] sections = {AMHomeFragment.class, AMRequestListFragment.class, AMCategoryFragment.class,
+                AMSearchFragment.class, AMFavouriteListFragment.class, AMMiProfileFragment.class, AMMoreFragment.class};
+        for (int i = 0; i < sections.length; i++) {
+            drawer(root, i);
+            assertEquals(AMConfig.ROOTMENULIST[i].Name, sections[i], shown(root).getClass());
+        }
+
+        drawer(root, 4);
+        root.onBackPressed();
+        assertTrue(shown(root) instanceof AMHomeFragment);
+
+        controller.newIntent(new Intent(root, AMRootActivity.class).putExtra("notification", true));
+        assertTrue(shown(root) instanceof AMRequestListFragment);
+    }
+
+    // job 10: home menu
+
+    @Test
+    public void homeMenuListsItemsThenHomeOffersAndPartnersWhichOpenDetailsOrStorePage() {
+        loggedIn();
+        AMRootActivity root = startRoot();
+        waitFor(() -> root.mHomeLevelOffers.size() == 1 && root.mHomeLevelPartners.size() == 1);
+        ListView home = ((AMHomeFragment) shown(root)).getListView();
+        List<String> items = rows(home);
+        assertEquals(AMConfig.HOMEMENULIST.length + 2, items.size());
+        assertEquals("Find a Site", items.get(0));
+        assertEquals("Free coffee", items.get(AMConfig.HOMEMENULIST.length));
+        assertEquals("City Taxis", items.get(AMConfig.HOMEMENULIST.length + 1));
+
+        tap(home, AMConfig.HOMEMENULIST.length);
+        assertTrue(shown(root) instanceof AMOfferInfoFragment);
+        root.onBackPressed();
+
+        ListView again = ((AMHomeFragment) shown(root)).getListView();
+        tap(again, AMConfig.HOMEMENULIST.length + 1);
+        assertEquals("market://details?id=com.example.citytaxis", started().getDataString());
+    }
+
+    @Test
+    public void homePartnerWithALinkOpensItAndOnlyHomePartnersHideThePartnersItem() throws Exception {
+        stub = restartStub(stub, seed -> {
+            for (int i = 0; i < seed.getAsJsonArray("partners").size(); i++) {
+                seed.getAsJsonArray("partners").get(i).getAsJsonObject().addProperty("home", true);
+            }
+            seed.getAsJsonArray("promotions").get(0).getAsJsonObject().addProperty("home", false);
+        });
+        loggedIn();
+        AMRootActivity root = startRoot();
+        waitFor(() -> root.mHomeLevelPartners.size() > 1 && root.mHomeLevelOffers.isEmpty()
+                && rows(((AMHomeFragment) shown(root)).getListView()).contains("Access Guide"));
+        ListView home = ((AMHomeFragment) shown(root)).getListView();
+        List<String> items = rows(home);
+        assertFalse(items.toString(), items.contains("Partners"));
+        assertTrue(items.toString(), items.contains("Offers"));
+
+        tap(home, items.indexOf("Access Guide"));
+        Intent link = started();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("http://localhost/guide", link.getDataString());
+    }
+
+    // job 28: contact
+
+    @Test
+    public void contactShowsTheOrganisationWithCallAndEmail() {
+        loggedIn();
+        AMRootActivity root = startRoot();
+        drawer(root, 6);
+        tap(((AMMoreFragment) shown(root)).getListView(), 0);
+        AMContactFragment contact = (AMContactFragment) shown(root);
+        waitFor(() -> texts(contact.getView()).contains("help@example.org"));
+        String screen = texts(contact.getView());
+        assertTrue(screen, screen.contains("1 Albert Square, Manchester") && screen.contains("Help Centre")
+                && screen.contains("0161 496 0000"));
+
+        handles(Intent.ACTION_DIAL, "tel");
+        handles(Intent.ACTION_SENDTO, "mailto");
+        contact.getView().findViewById(R.id.button_call).performClick();
+        assertEquals("tel:01614960000", started().getDataString());
+        contact.getView().findViewById(R.id.button_email).performClick();
+        Intent mail = started();
+        assertEquals("mailto:", mail.getDataString());
+        assertArrayEquals(new String[]{"help@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    }
+
+    // job 29: links
+
+    @Test
+    public void howToAndFaqOpenTheirAddressesAndGettOpensItsAppOrStorePage() {
+        loggedIn();
+        AMRootActivity root = startRoot();
+        drawer(root, 6);
+        ListView more = ((AMMoreFragment) shown(root)).getListView();
+        tap(more, 1);
+        assertEquals(root.getString(R.string.howToUseURL), started().getDataString());
+        tap(more, 2);
+        assertEquals(root.getString(R.string.faqURL), started().getDataString());
+        tap(more, 3);
+        assertEquals("market://details?id=com.gettaxi.android", started().getDataString());
+        install("com.gettaxi.android");
+        tap(more, 3);
+        assertEquals("com.gettaxi.android", started().getComponent().getPackageName());
+    }
+}
