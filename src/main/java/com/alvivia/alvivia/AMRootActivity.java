@@ -1146,7 +1146,6 @@ public class AMRootActivity extends ActionBarActivity implements
                     long key = mCategory.key;
                     long subkey = 0;
                     if (mSubCategories != null && mSubCategories.size() == 1) {
-                        key = mSubCategories.get(0).key;
                         subkey = mSubCategories.get(0).key;
                     }
                     AMSiteListFragment fragment = AMSiteListFragment.newInstance(key, subkey, mMode, mKeyword, mPostcode);
@@ -1303,8 +1302,8 @@ public class AMRootActivity extends ActionBarActivity implements
 
         getSupportFragmentManager().executePendingTransactions();
 
-        AMCategoryFragment mFragment =
-                (AMCategoryFragment) getSupportFragmentManager().findFragmentByTag("partner");
+        AMPartnerListFragment mFragment =
+                (AMPartnerListFragment) getSupportFragmentManager().findFragmentByTag("partner");
         if (mFragment != null) {
             mFragment.refreshData();
         }

@@ -80,7 +80,7 @@ public class ResendEmailTask extends AsyncTask<Void, Void, Integer> {
         else if ( result == AMResult.Failure_Connection )
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(mParent);
-            builder.setTitle("Requesr Failed");
+            builder.setTitle("Request Failed");
             // The user must press OK to close the dialog.
             builder.setCancelable(false);
             builder.setMessage("Unable to connect to the server: your internet connection may be temporarily lost.\n Please try again later.");

@@ -109,11 +109,23 @@ public class ServerSentEventsTransport implements ClientTransport {
         }
     }
 
+    /**
+     * Disconnects on a thread of its own: disconnecting waits for the reader thread's read, which
+     * ends only when the server drops the stream (after abort), so the caller must not wait.
+     */
     @Override
     public synchronized void close() {
         mClosed = true;
-        if (mStream != null) {
-            mStream.disconnect();
+        final HttpURLConnection stream = mStream;
+        if (stream != null) {
+            Thread closer = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    stream.disconnect();
+                }
+            }, "SignalR SSE close");
+            closer.setDaemon(true);
+            closer.start();
         }
     }
 
