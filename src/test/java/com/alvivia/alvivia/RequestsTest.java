@@ -68,9 +68,24 @@ public class RequestsTest extends AppTestCase {
         AMSiteInfoFragment site = AMSiteInfoFragment.newInstance(1, "Northern Quarter Market", 53.484, -2.236, requestId);
         root.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, site, "siteDetail").addToBackStack("test").commit();
+        layoutNow(root);
         waitFor(() -> site.mSiteDetail.key == 1 && site.getView() != null);
         settle();
         return site;
+    }
+
+    /**
+     * Runs the pending transaction and, at once, the layout pass a device runs on its next frame,
+     * which builds the site screen's pages. On a device that frame comes long before the site
+     * detail fetched in onCreate answers; under Robolectric it may come later, and a messages page
+     * built after the detail's refresh shows nothing until the next one.
+     */
+    private static void layoutNow(AMRootActivity root) {
+        root.getSupportFragmentManager().executePendingTransactions();
+        View decor = root.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, decor.getWidth(), decor.getHeight());
     }
 
     private static View tab(AMSiteInfoFragment site, String name) {
@@ -173,6 +188,7 @@ public class RequestsTest extends AppTestCase {
         assertEquals("Northern Quarter Market. Pending Request. Clickable", row.getContentDescription());
 
         list.performItemClick(row, 0, 0);
+        layoutNow(root);
         settle();
         AMSiteInfoFragment site = (AMSiteInfoFragment) root.getSupportFragmentManager().findFragmentByTag("siteDetail");
         waitFor(() -> site.getView() != null && currentTab(site) == MESSAGES
@@ -206,9 +222,9 @@ public class RequestsTest extends AppTestCase {
 
         stub.markRead(id);
         waitFor(() -> "Read".equals(AMCoreDataManager.getInstance().GetMessages(root, id).get(1).readDate));
+        // The SignalR thread stores the mark, then posts the screen's refresh: the screen follows.
         ListView messages = (ListView) tab(site, "MESSAGES").findViewById(R.id.chat_list_view);
-        View first = messages.getAdapter().getView(1, null, messages);
-        assertEquals(View.VISIBLE, first.findViewById(R.id.rightRead).getVisibility());
+        waitFor(() -> messages.getAdapter().getView(1, null, messages).findViewById(R.id.rightRead).getVisibility() == View.VISIBLE);
     }
 
     /** Sends a fix through the stand-in fused provider; answers the service intent it started. */
