@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.support.v4.app.ListFragment;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.alvivia.alvivia.activities.AMInfoActivity;
@@ -269,7 +268,7 @@ public class AccountsTest extends AppTestCase {
         ImageLoader.getInstance().getMemoryCache().put("logo", logo);
         ImageLoader.getInstance().getDiskCache().save("http://x/logo.png", logo);
 
-        tap((ListView) root.findViewById(R.id.navigation_drawer), 6); // More
+        drawer(root, 6); // More
         settle();
         ListFragment more = (ListFragment) root.getSupportFragmentManager().findFragmentByTag("more");
         assertTrue(texts(more.getListView()).contains("Log Out"));
@@ -289,9 +288,5 @@ public class AccountsTest extends AppTestCase {
         AMRootActivity root = Robolectric.buildActivity(AMRootActivity.class).setup().get();
         waitFor(root::isFinishing);
         next(root, AMLoginActivity.class);
-    }
-
-    static void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 }

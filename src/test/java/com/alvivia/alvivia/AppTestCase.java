@@ -3,16 +3,26 @@ package com.alvivia.alvivia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvivia.alvivia.core.AMCoreDataManager;
 import com.alvivia.alvivia.core.AMCredentialStore;
 import com.alvivia.alvivia.core.AMDatabaseWrapper;
 import com.alvivia.alvivia.core.AMHTTPClient;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,8 +31,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import stub.StubServer;
 
@@ -54,6 +73,9 @@ public abstract class AppTestCase {
     @After
     public void stopStub() {
         stub.stop();
+        // The screens' background tasks end here, not in the next test's new database.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
     }
 
     /**
@@ -130,6 +152,100 @@ public abstract class AppTestCase {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), out);
             }
+        }
+    }
+
+    /** Alice's root screen, once her profile and the categories have been fetched. */
+    protected static AMRootActivity startRoot() {
+        AMRootActivity root = Robolectric.buildActivity(AMRootActivity.class).setup().get();
+        waitFor(() -> root.mCategories != null && !root.mCategories.isEmpty()
+                && AMCoreDataManager.getInstance().IsMandatoryUserInfoComplete(root));
+        return root;
+    }
+
+    /** The screen shown in the root's container. */
+    protected static Fragment shown(AMRootActivity root) {
+        waitFor(() -> true);
+        root.getSupportFragmentManager().executePendingTransactions();
+        return root.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The root's fragment with this tag, once pending transactions have run. */
+    protected static Fragment fragment(AMRootActivity root, String tag) {
+        root.getSupportFragmentManager().executePendingTransactions();
+        return root.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps the drawer's row at this position. */
+    protected static void drawer(AMRootActivity root, int position) {
+        tap((ListView) root.findViewById(R.id.navigation_drawer), position);
+    }
+
+    /** Taps a row as a user does. */
+    protected static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** What each row of the list shows, one string per row. */
+    protected static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            out.add(texts(list.getAdapter().getView(i, null, list)).trim().replace('\n', '|'));
+        }
+        return out;
+    }
+
+    /** The intent of the activity the app started last (null if none). */
+    protected static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Installs an app on the device that takes the intents with this action and scheme. */
+    protected static void handles(String action, String scheme) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        install(new ComponentName("com.example.handler", "com.example.handler." + action + scheme), filter);
+    }
+
+    /** Installs an app with a launcher activity. */
+    protected static void install(String packageName) {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        install(new ComponentName(packageName, packageName + ".Main"), filter);
+    }
+
+    private static void install(ComponentName app, IntentFilter filter) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
+    /** The device's GPS fix, as the phone would report it. */
+    protected static void deviceAt(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
+    }
+
+    /** Replaces the stub by one whose seed data are edited; the app is pointed at the new one. */
+    protected static StubServer restartStub(StubServer old, Consumer<JsonObject> edit) throws IOException {
+        old.stop();
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        edit.accept(seed);
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stub.seed", file.toString());
+        try {
+            StubServer stub = new StubServer().start(0);
+            AMHTTPClient.getInstance().SetServer("http://localhost:" + stub.port());
+            return stub;
+        } finally {
+            System.clearProperty("stub.seed");
         }
     }
 }

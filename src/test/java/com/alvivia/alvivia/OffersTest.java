@@ -11,13 +11,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import com.alvivia.alvivia.fragments.AMHomeFragment;
 import com.alvivia.alvivia.fragments.AMOfferInfoFragment;
@@ -48,17 +45,6 @@ public class OffersTest extends AppTestCase {
         return root;
     }
 
-    private static Fragment fragment(AMRootActivity root, String tag) {
-        root.getSupportFragmentManager().executePendingTransactions();
-        return root.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** Taps a row of a list screen as a user does. */
-    private static void tap(ListFragment list, int position) {
-        ListView view = list.getListView();
-        view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
-    }
-
     private static String html(View view, int id) {
         return shadowOf((WebView) view.findViewById(id)).getLastLoadDataWithBaseURL().data;
     }
@@ -67,12 +53,12 @@ public class OffersTest extends AppTestCase {
     public void offerListDetailsAndRegistration() {
         AMRootActivity root = root();
         AMHomeFragment home = (AMHomeFragment) fragment(root, "home");
-        tap(home, 4); // "Offers"
+        tap(home.getListView(), 4); // "Offers"
         AMOfferListFragment list = (AMOfferListFragment) fragment(root, "offer");
         waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 1);
         assertEquals("Cinema club\n", texts(list.getListView().getAdapter().getView(0, null, list.getListView())));
 
-        tap(list, 0);
+        tap(list.getListView(), 0);
         AMOfferInfoFragment info = (AMOfferInfoFragment) fragment(root, "offerInfo");
         assertTrue(html(info.getView(), R.id.offer_htmltext).contains("half-price tickets"));
         View register = info.getView().findViewById(R.id.offer_registerbutton);
@@ -90,7 +76,7 @@ public class OffersTest extends AppTestCase {
                 .GetListLevelOfferList(root).offers.get(0).registered);
         root.onBackPressed();
         AMOfferListFragment again = (AMOfferListFragment) fragment(root, "offer");
-        tap(again, 0);
+        tap(again.getListView(), 0);
         AMOfferInfoFragment second = (AMOfferInfoFragment) fragment(root, "offerInfo");
         assertEquals("You are registered.", html(second.getView(), R.id.offer_htmltext));
         assertFalse(second.getView().findViewById(R.id.offer_registerbutton).isEnabled());
@@ -101,10 +87,10 @@ public class OffersTest extends AppTestCase {
         stub.user(EMAIL).promotions.add(2L);
         AMRootActivity root = root();
         waitFor(() -> AMCoreDataManager.getInstance().IsMobilePhoneComplete(root));
-        tap((AMHomeFragment) fragment(root, "home"), 4);
+        tap(((AMHomeFragment) fragment(root, "home")).getListView(), 4);
         AMOfferListFragment list = (AMOfferListFragment) fragment(root, "offer");
         waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 1);
-        tap(list, 0);
+        tap(list.getListView(), 0);
         assertEquals("You are registered.", html(fragment(root, "offerInfo").getView(), R.id.offer_htmltext));
 
         // The number is cleared on the server; the next start's profile fetch brings that in.
@@ -112,7 +98,7 @@ public class OffersTest extends AppTestCase {
         root.onBackPressed();
         controller.pause().stop().restart().resume();
         waitFor(() -> !AMCoreDataManager.getInstance().IsMobilePhoneComplete(root));
-        tap((AMOfferListFragment) fragment(root, "offer"), 0);
+        tap(((AMOfferListFragment) fragment(root, "offer")).getListView(), 0);
         assertEquals("Show this screen at the box office.",
                 html(fragment(root, "offerInfo").getView(), R.id.offer_htmltext));
     }
@@ -120,27 +106,24 @@ public class OffersTest extends AppTestCase {
     @Test
     public void partnersOpenTheirLinkStorePageOrApp() {
         AMRootActivity root = root();
-        tap((AMHomeFragment) fragment(root, "home"), 5); // "Partners"
+        tap(((AMHomeFragment) fragment(root, "home")).getListView(), 5); // "Partners"
         AMPartnerListFragment list = (AMPartnerListFragment) fragment(root, "partner");
         waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 2);
         assertEquals("Access Guide\nRide Share\n", texts(list.getListView()));
 
-        tap(list, 0);
+        tap(list.getListView(), 0);
         Intent link = shadowOf(root).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://localhost/guide", link.getDataString());
 
-        tap(list, 1);
+        tap(list.getListView(), 1);
         Application app = RuntimeEnvironment.getApplication();
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals("market://details?id=com.example.rideshare", store.getDataString());
 
         ComponentName main = new ComponentName("com.example.rideshare", "com.example.rideshare.Main");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
-        tap(list, 1);
+        install("com.example.rideshare");
+        tap(list.getListView(), 1);
         assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
     }
 
@@ -168,7 +151,7 @@ public class OffersTest extends AppTestCase {
         controller = Robolectric.buildActivity(AMRootActivity.class).setup();
         AMRootActivity root = controller.get();
         Object cached = root.mPartners;
-        tap((AMHomeFragment) fragment(root, "home"), 5);
+        tap(((AMHomeFragment) fragment(root, "home")).getListView(), 5);
         AMPartnerListFragment list = (AMPartnerListFragment) fragment(root, "partner");
         assertEquals(2, list.getListAdapter().getCount());
         hold.countDown();

@@ -59,28 +59,6 @@ public class ProfileTest extends AppTestCase {
         return root;
     }
 
-    private static Fragment fragment(AMRootActivity root, String tag) {
-        root.getSupportFragmentManager().executePendingTransactions();
-        return root.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private static void tap(ListView view, int position) {
-        view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
-    }
-
-    /** The rows of a list screen as a person reads them. */
-    private static String rows(ListView view) {
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < view.getAdapter().getCount(); i++) {
-            out.append(texts(view.getAdapter().getView(i, null, view)));
-        }
-        return out.toString();
-    }
-
-    private static void drawer(AMRootActivity root, int position) {
-        tap((ListView) root.findViewById(R.id.navigation_drawer), position);
-    }
-
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -112,7 +90,8 @@ public class ProfileTest extends AppTestCase {
         AMRootActivity root = root(BOB);
         drawer(root, DRAWER_PROFILE);
         ListFragment menu = (ListFragment) fragment(root, "miprofile");
-        assertEquals("User Details\nAccessibility Profile\nParking Permit\nLog Out\n", rows(menu.getListView()));
+        assertEquals(Arrays.asList("User Details", "Accessibility Profile", "Parking Permit", "Log Out"),
+                rows(menu.getListView()));
         assertEquals("Account Validation", title(dialog()));
         assertNull(stub.lastMail(BOB));
 

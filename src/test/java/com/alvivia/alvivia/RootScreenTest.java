@@ -4,13 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import com.alvivia.alvivia.core.AMCoreDataManager;
@@ -24,106 +20,18 @@ import com.alvivia.alvivia.fragments.AMMoreFragment;
 import com.alvivia.alvivia.fragments.AMOfferInfoFragment;
 import com.alvivia.alvivia.fragments.AMRequestListFragment;
 import com.alvivia.alvivia.fragments.AMSearchFragment;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
-
-import stub.StubServer;
 
 /** Jobs 8 (root start), 9 (drawer), 10 (home menu), 28 (contact) and 29 (links). */
 public class RootScreenTest extends AppTestCase {
-
-    // helpers (also used by SitesTest, RulesTest)
-
-    /** Alice's root screen, once her profile and the categories have been fetched. */
-    static AMRootActivity startRoot() {
-        AMRootActivity root = Robolectric.buildActivity(AMRootActivity.class).setup().get();
-        waitFor(() -> root.mCategories != null && !root.mCategories.isEmpty()
-                && AMCoreDataManager.getInstance().IsMandatoryUserInfoComplete(root));
-        return root;
-    }
-
-    /** The screen shown in the root's container. */
-    static Fragment shown(AMRootActivity root) {
-        waitFor(() -> true);
-        root.getSupportFragmentManager().executePendingTransactions();
-        return root.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    static void drawer(AMRootActivity root, int position) {
-        tap((ListView) root.findViewById(R.id.navigation_drawer), position);
-    }
-
-    /** Taps a row as a user does. */
-    static void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    /** What each row of the list shows, one string per row. */
-    static List<String> rows(ListView list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            out.add(texts(list.getAdapter().getView(i, null, list)).trim().replace('\n', '|'));
-        }
-        return out;
-    }
-
-    /** Installs an app on the device that takes the intents with this action and scheme. */
-    static void handles(String action, String scheme) {
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme(scheme);
-        install(new ComponentName("com.example.handler", "com.example.handler." + action + scheme), filter);
-    }
-
-    /** Installs an app with a launcher activity. */
-    static void install(String packageName) {
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        install(new ComponentName(packageName, packageName + ".Main"), filter);
-    }
-
-    private static void install(ComponentName app, IntentFilter filter) {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
-    }
-
-    static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /** Replaces the stub by one whose seed data are edited; the app is pointed at the new one. */
-    static StubServer restartStub(StubServer old, Consumer<JsonObject> edit) throws IOException {
-        old.stop();
-        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        edit.accept(seed);
-        Path file = Files.createTempFile("seed", ".json");
-        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("stub.seed", file.toString());
-        try {
-            StubServer stub = new StubServer().start(0);
-            AMHTTPClient.getInstance().SetServer("http://localhost:" + stub.port());
-            return stub;
-        } finally {
-            System.clearProperty("stub.seed");
-        }
-    }
 
     // job 8: root start
 
@@ -219,8 +127,8 @@ public class RootScreenTest extends AppTestCase {
         });
         loggedIn();
         AMRootActivity root = startRoot();
-        waitFor(() -> root.mHomeLevelPartners.size() > 1 && root.mHomeLevelOffers.isEmpty()
-                && rows(((AMHomeFragment) shown(root)).getListView()).contains("Access Guide"));
+        waitFor(() -> root.mHomeLevelPartners.size() > 1 && !root.mOffers.isEmpty()
+                && root.mHomeLevelOffers.isEmpty() && rows(((AMHomeFragment) shown(root)).getListView()).contains("Access Guide"));
         ListView home = ((AMHomeFragment) shown(root)).getListView();
         List<String> items = rows(home);
         assertFalse(items.toString(), items.contains("Partners"));

@@ -1,10 +1,5 @@
 package com.alvivia.alvivia;
 
-import static com.alvivia.alvivia.RootScreenTest.drawer;
-import static com.alvivia.alvivia.RootScreenTest.restartStub;
-import static com.alvivia.alvivia.RootScreenTest.rows;
-import static com.alvivia.alvivia.RootScreenTest.shown;
-import static com.alvivia.alvivia.RootScreenTest.startRoot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

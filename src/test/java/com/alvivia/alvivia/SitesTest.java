@@ -1,22 +1,12 @@
 package com.alvivia.alvivia;
 
-import static com.alvivia.alvivia.RootScreenTest.drawer;
-import static com.alvivia.alvivia.RootScreenTest.handles;
-import static com.alvivia.alvivia.RootScreenTest.rows;
-import static com.alvivia.alvivia.RootScreenTest.shown;
-import static com.alvivia.alvivia.RootScreenTest.startRoot;
-import static com.alvivia.alvivia.RootScreenTest.started;
-import static com.alvivia.alvivia.RootScreenTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -39,7 +29,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -49,17 +38,6 @@ import java.util.Map;
 
 /** Jobs 11-17: browsing, postcode and keyword search, the site info tabs and favourites. */
 public class SitesTest extends AppTestCase {
-
-    /** The device's GPS fix, as the phone would report it (near Piccadilly, Manchester). */
-    static void deviceAt(double lat, double lng) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lng);
-        fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .simulateLocation(fix);
-    }
 
     private AMRootActivity rootAtPiccadilly() {
         deviceAt(53.4808, -2.2370);
