@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +22,6 @@ import com.alvivia.alvivia.fragments.AMRequestListFragment;
 import com.alvivia.alvivia.fragments.AMSearchFragment;
 import com.alvivia.alvivia.fragments.AMSiteInfoFragment;
 import com.alvivia.alvivia.fragments.AMSiteListFragment;
-import com.alvivia.alvivia.fragments.SiteInfoSummaryFragment;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
