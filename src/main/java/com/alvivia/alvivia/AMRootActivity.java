@@ -741,10 +741,8 @@ public class AMRootActivity extends ActionBarActivity implements
             context = getApplicationContext();
 
             // A stored id is reused only if it was saved under the current versionCode. Even so,
-            // registerInBackground below requests a fresh id every time.
+            // registerInBackground, after onAuthenticated, requests a fresh id every time.
             regid = getRegistrationId(context);
-
-            registerInBackground();
         } else {
             Log.i(TAG, "No valid Google Play Services APK found.");
         }
@@ -778,6 +776,11 @@ public class AMRootActivity extends ActionBarActivity implements
         // Called last, because it starts fetch tasks and initialises SignalR, and onStart (which
         // runs next) needs mHubConnection.
         onAuthenticated();
+
+        // The new push id goes to the server that onAuthenticated has chosen.
+        if (gcm != null) {
+            registerInBackground();
+        }
     }
 
     @Override
@@ -1272,7 +1275,7 @@ public class AMRootActivity extends ActionBarActivity implements
     /**
      * Pattern shared by the notify methods: flush pending fragment transactions, look up known
      * tags, and refresh only the fragments that exist. Here both the "category" and the
-     * "subcategory" screens are refreshed.
+     * "subcategory" screens are refreshed, then the home menu.
      */
     public void notifyCategoryDataUpdated() {
         Log.d(TAG, "notifyCategoryDataUpdated");
@@ -1291,6 +1294,8 @@ public class AMRootActivity extends ActionBarActivity implements
         if (mFragment1 != null) {
             mFragment1.refreshData();
         }
+
+        updateHomeMenu();
     }
 
     /**

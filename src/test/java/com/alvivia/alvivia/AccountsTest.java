@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.app.ListFragment;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -22,6 +23,7 @@ import com.alvivia.alvivia.activities.AMLoginActivity;
 import com.alvivia.alvivia.activities.AMNewPasswordActivity;
 import com.alvivia.alvivia.activities.AMPasswordActivity;
 import com.alvivia.alvivia.activities.AMRegisterActivity;
+import com.alvivia.alvivia.activities.AMSplash;
 import com.alvivia.alvivia.core.AMCoreDataManager;
 import com.alvivia.alvivia.core.AMCredentialStore;
 import com.alvivia.alvivia.core.AMHTTPClient;
@@ -31,6 +33,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import stub.StubServer;
 
 
 /**
@@ -155,6 +161,31 @@ public class AccountsTest extends AppTestCase {
         AMRootActivity root = next(login, AMRootActivity.class);
         assertEquals(training, AMHTTPClient.baseURLString);
         waitFor(() -> root.getSupportActionBar().getTitle().toString().equals("Home (Training)"));
+    }
+
+    @Test
+    public void chosenServerTakesTheFirstFetchWhenTheAppStartsAgain() throws Exception {
+        StubServer training = new StubServer().start(0);
+        try {
+            training.user(EMAIL).token = "training-token";
+            stub.user(EMAIL).server.get(1).url = "http://localhost:" + training.port();
+            loggedIn();
+            AMCoreDataManager.getInstance().UpdateUserProfile(AMHTTPClient.getInstance().Get("AMGetProfile", null, TOKEN), app());
+            AMCredentialStore.setServer(app(), 2);
+            AMCredentialStore.setAuthToken(app(), "training-token");
+
+            // A new process: the HTTP client is at its default address, the first stub.
+            AMSplash splash = Robolectric.buildActivity(AMSplash.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            AMRootActivity root = next(splash, AMRootActivity.class);
+            waitFor(() -> root.mCategories.size() == 3 && root.mProfileOptions != null);
+            settle();
+            assertFalse(root.isFinishing());
+            assertNull(shadowOf(root).getNextStartedActivity());
+            assertTrue(root.getSupportActionBar().getTitle().toString().endsWith(" (Training)"));
+        } finally {
+            training.stop();
+        }
     }
 
     @Test

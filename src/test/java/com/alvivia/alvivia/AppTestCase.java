@@ -163,6 +163,20 @@ public abstract class AppTestCase {
         return root;
     }
 
+    /**
+     * Runs the pending transaction and, at once, the layout pass a device runs on its next frame,
+     * which builds the screen's pages and list rows. On a device that frame comes long before the
+     * data fetched in onCreate answer; under Robolectric it may come later, and a page or row built
+     * after the data's refresh hides what the refresh gets wrong.
+     */
+    protected static void layoutNow(AMRootActivity root) {
+        root.getSupportFragmentManager().executePendingTransactions();
+        View decor = root.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, decor.getWidth(), decor.getHeight());
+    }
+
     /** The screen shown in the root's container. */
     protected static Fragment shown(AMRootActivity root) {
         waitFor(() -> true);
@@ -242,7 +256,9 @@ public abstract class AppTestCase {
         System.setProperty("stub.seed", file.toString());
         try {
             StubServer stub = new StubServer().start(0);
-            AMHTTPClient.getInstance().SetServer("http://localhost:" + stub.port());
+            String url = "http://localhost:" + stub.port();
+            AMHTTPClient.getInstance().SetServer(url);
+            System.setProperty("am.directions", url + "/maps/api/directions/json");
             return stub;
         } finally {
             System.clearProperty("stub.seed");

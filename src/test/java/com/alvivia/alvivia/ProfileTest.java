@@ -66,11 +66,10 @@ public class ProfileTest extends AppTestCase {
         return String.valueOf(shadowOf(dialog).getTitle());
     }
 
-    /** Opens "My Profile", answers its e-mail dialog with Cancel, then opens the given row. */
+    /** Opens "My Profile" (alice's address is confirmed: no e-mail dialog), then the given row. */
     private static Fragment profileItem(AMRootActivity root, int row, String tag) {
         drawer(root, DRAWER_PROFILE);
         fragment(root, "miprofile");
-        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         tap(((ListFragment) fragment(root, "miprofile")).getListView(), row);
         return fragment(root, tag);
     }
@@ -106,6 +105,14 @@ public class ProfileTest extends AppTestCase {
         validation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> dialog() != validation && dialog().isShowing());
         assertEquals("Request Failed", title(dialog()));
+    }
+
+    @Test
+    public void profileMenuOfAConfirmedAddressAsksNothing() {
+        AMRootActivity root = root(EMAIL);
+        drawer(root, DRAWER_PROFILE);
+        assertNotNull(fragment(root, "miprofile"));
+        assertNull(dialog());
     }
 
     @Test

@@ -74,20 +74,6 @@ public class RequestsTest extends AppTestCase {
         return site;
     }
 
-    /**
-     * Runs the pending transaction and, at once, the layout pass a device runs on its next frame,
-     * which builds the site screen's pages. On a device that frame comes long before the site
-     * detail fetched in onCreate answers; under Robolectric it may come later, and a messages page
-     * built after the detail's refresh shows nothing until the next one.
-     */
-    private static void layoutNow(AMRootActivity root) {
-        root.getSupportFragmentManager().executePendingTransactions();
-        View decor = root.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, decor.getWidth(), decor.getHeight());
-    }
-
     private static View tab(AMSiteInfoFragment site, String name) {
         return site.findFragmentByPosition(AMSiteInfoFragment.getInfoTabIndex(name)).getView();
     }
@@ -225,6 +211,18 @@ public class RequestsTest extends AppTestCase {
         // The SignalR thread stores the mark, then posts the screen's refresh: the screen follows.
         ListView messages = (ListView) tab(site, "MESSAGES").findViewById(R.id.chat_list_view);
         waitFor(() -> messages.getAdapter().getView(1, null, messages).findViewById(R.id.rightRead).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void siteOpenOnMessagesStaysOnMessagesWhenTheRootIsRecreated() throws Exception {
+        long id = seedRequest();
+        AMRootActivity root = root();
+        assertEquals(MESSAGES, currentTab(openSite(root, id)));
+        AMRootActivity again = controller.recreate().get();
+        settle();
+        AMSiteInfoFragment site = (AMSiteInfoFragment) fragment(again, "siteDetail");
+        assertTrue(site.isVisible());
+        assertEquals(MESSAGES, currentTab(site));
     }
 
     /** Sends a fix through the stand-in fused provider; answers the service intent it started. */

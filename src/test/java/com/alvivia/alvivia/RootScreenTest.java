@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -115,6 +117,42 @@ public class RootScreenTest extends AppTestCase {
         ListView again = ((AMHomeFragment) shown(root)).getListView();
         tap(again, AMConfig.HOMEMENULIST.length + 1);
         assertEquals("market://details?id=com.example.citytaxis", started().getDataString());
+    }
+
+    /** A new install's root, laid out at once as a device's first frame comes before the server's answers. */
+    private static AMRootActivity firstStart() {
+        AMRootActivity root = Robolectric.buildActivity(AMRootActivity.class).setup().get();
+        layoutNow(root);
+        return root;
+    }
+
+    /** What the home list's laid-out rows show. */
+    private static List<String> drawnRows(AMRootActivity root) {
+        layoutNow(root);
+        ListView home = ((AMHomeFragment) shown(root)).getListView();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < home.getChildCount(); i++) {
+            out.add(texts(home.getChildAt(i)).trim());
+        }
+        return out;
+    }
+
+    @Test
+    public void homeMenuShowsConditionalItemsOnceTheirDataLandOnTheFirstStart() {
+        loggedIn();
+        AMRootActivity root = firstStart();
+        waitFor(() -> root.mCategories.size() == 3 && !root.mOffers.isEmpty() && !root.mPartners.isEmpty());
+        List<String> items = drawnRows(root);
+        assertTrue(items.toString(), items.containsAll(Arrays.asList("Find a Site", "Offers", "Partners")));
+    }
+
+    @Test
+    public void omniaHomeShowsFindASiteOnceTheCategoriesLandOnTheFirstStart() {
+        AMConfig.AM_FLAVOUR = AssistMiApplication.AMFlavour.OMNIA;
+        loggedIn();
+        AMRootActivity root = firstStart();
+        waitFor(() -> root.mCategories.size() == 3);
+        assertTrue(drawnRows(root).contains("Find a Site"));
     }
 
     @Test

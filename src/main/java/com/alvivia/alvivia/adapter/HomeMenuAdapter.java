@@ -32,13 +32,14 @@ public class HomeMenuAdapter extends ArrayAdapter<HomeMenuCell> {
         ImageView icon = (ImageView) convertView.findViewById(R.id.menuIcon);
         TextView description = (TextView) convertView.findViewById(R.id.description);
 
-        // Nothing in the hidden branch restores visibility, so a recycled hidden view stays gone
-        // when reused for a visible item.
         if (action.hidden) {
             description.setVisibility(View.GONE);
             icon.setVisibility(View.GONE);
             convertView.setVisibility(View.GONE);
         } else {
+            description.setVisibility(View.VISIBLE);
+            icon.setVisibility(View.VISIBLE);
+            convertView.setVisibility(View.VISIBLE);
             description.setContentDescription(action.action);
             // A positive resource id wins; otherwise the placeholder shows until the remote icon,
             // resolved against the base URL, loads.

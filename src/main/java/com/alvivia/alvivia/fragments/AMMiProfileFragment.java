@@ -12,6 +12,7 @@ import com.alvivia.alvivia.AMConfig;
 import com.alvivia.alvivia.AMRootActivity;
 import com.alvivia.alvivia.R;
 import com.alvivia.alvivia.adapter.ProfileMenuAdapter;
+import com.alvivia.alvivia.core.AMCoreDataManager;
 import com.alvivia.alvivia.core.AMMenuItem;
 import com.alvivia.alvivia.tasks.ResendEmailTask;
 
@@ -73,8 +74,10 @@ public class AMMiProfileFragment extends ListFragment {
             adapter.add(newAction);
         }
 
-        // Shown every time the fragment is created, with no check here of whether the address is
-        // already verified.
+        // Shown each time the fragment is created while the address is not verified.
+        if (AMCoreDataManager.getInstance().IsEmailConfirmed(getActivity())) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Account Validation");
         builder.setCancelable(false);

@@ -131,7 +131,7 @@ public class AMSiteInfoFragment extends Fragment {
             mCurrentTab = savedInstanceState.getInt(ARG_CURRENT_TAB);
             // A restored tab index wins over the one from the arguments; out-of-range values fall
             // back to the first tab.
-            if (mCurrentTab >= AMConfig.SITEINFOTABS.length - 1){
+            if (mCurrentTab >= AMConfig.SITEINFOTABS.length){
                 mCurrentTab = 0;
             }
             //Only populate routeInfo from data manager

@@ -1,6 +1,5 @@
 package com.alvivia.alvivia.fragments;
 
-import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -65,9 +64,6 @@ public class NavigationDrawerFragment extends Fragment {
         if (savedInstanceState != null) {
             mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
         }
-
-        // Select either the default item (0) or the last selected item.
-        selectItem(mCurrentSelectedPosition, false);
     }
 
     @Override
@@ -75,6 +71,17 @@ public class NavigationDrawerFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Indicate that this fragment would like to influence the set of actions in the action bar.
         setHasOptionsMenu(true);
+        // The activity is told of selections only once it has been created (and has chosen its
+        // server). A new start then selects the default item (0), or the one asked for meanwhile;
+        // after re-creation the restored screens stay.
+        try {
+            mCallbacks = (NavigationDrawerCallbacks) getActivity();
+        } catch (ClassCastException e) {
+            throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
+        }
+        if (savedInstanceState == null) {
+            selectItem(mCurrentSelectedPosition, false);
+        }
     }
 
     @Override
@@ -150,16 +157,6 @@ public class NavigationDrawerFragment extends Fragment {
         }
         if (mCallbacks != null) {
             mCallbacks.onNavigationDrawerItemSelected(position, oldPosition, viaMenu);
-        }
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        try {
-            mCallbacks = (NavigationDrawerCallbacks) getActivity();
-        } catch (ClassCastException e) {
-            throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
         }
     }
 
