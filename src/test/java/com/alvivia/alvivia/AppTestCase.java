@@ -63,11 +63,16 @@ public abstract class AppTestCase {
         Field database = AMDatabaseWrapper.class.getDeclaredField("sInstance");
         database.setAccessible(true);
         database.set(null, null);
-        stub = new StubServer().start(0);
+        stub = pointAt(new StubServer().start(0));
+        AMConfig.AM_FLAVOUR = AssistMiApplication.AMFlavour.STANDARD;
+    }
+
+    /** Points the app's backend and directions addresses at this stub. */
+    private static StubServer pointAt(StubServer stub) {
         String url = "http://localhost:" + stub.port();
         AMHTTPClient.getInstance().SetServer(url);
         System.setProperty("am.directions", url + "/maps/api/directions/json");
-        AMConfig.AM_FLAVOUR = AssistMiApplication.AMFlavour.STANDARD;
+        return stub;
     }
 
     @After
@@ -255,11 +260,7 @@ public abstract class AppTestCase {
         Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
         System.setProperty("stub.seed", file.toString());
         try {
-            StubServer stub = new StubServer().start(0);
-            String url = "http://localhost:" + stub.port();
-            AMHTTPClient.getInstance().SetServer(url);
-            System.setProperty("am.directions", url + "/maps/api/directions/json");
-            return stub;
+            return pointAt(new StubServer().start(0));
         } finally {
             System.clearProperty("stub.seed");
         }
