@@ -1274,8 +1274,9 @@ public class AMRootActivity extends ActionBarActivity implements
 
     /**
      * Pattern shared by the notify methods: flush pending fragment transactions, look up known
-     * tags, and refresh only the fragments that exist. Here both the "category" and the
-     * "subcategory" screens are refreshed, then the home menu.
+     * tags, and refresh only the fragments that are added (a screen under the top one reloads in
+     * onResume when Back shows it). Here both the "category" and the "subcategory" screens are
+     * refreshed, then the home menu.
      */
     public void notifyCategoryDataUpdated() {
         Log.d(TAG, "notifyCategoryDataUpdated");
@@ -1285,13 +1286,13 @@ public class AMRootActivity extends ActionBarActivity implements
 
         AMCategoryFragment mFragment =
                 (AMCategoryFragment) getSupportFragmentManager().findFragmentByTag("category");
-        if (mFragment != null) {
+        if (mFragment != null && mFragment.isAdded()) {
             mFragment.refreshData();
         }
 
         AMCategoryFragment mFragment1 =
                 (AMCategoryFragment) getSupportFragmentManager().findFragmentByTag("subcategory");
-        if (mFragment1 != null) {
+        if (mFragment1 != null && mFragment1.isAdded()) {
             mFragment1.refreshData();
         }
 
@@ -1309,7 +1310,7 @@ public class AMRootActivity extends ActionBarActivity implements
 
         AMPartnerListFragment mFragment =
                 (AMPartnerListFragment) getSupportFragmentManager().findFragmentByTag("partner");
-        if (mFragment != null) {
+        if (mFragment != null && mFragment.isAdded()) {
             mFragment.refreshData();
         }
 
@@ -1328,13 +1329,13 @@ public class AMRootActivity extends ActionBarActivity implements
 
         AMCategoryFragment mFragment =
                 (AMCategoryFragment) getSupportFragmentManager().findFragmentByTag("filteredcategory");
-        if (mFragment != null) {
+        if (mFragment != null && mFragment.isAdded()) {
             mFragment.refreshData();
         }
 
         AMCategoryFragment mFragment1 =
                 (AMCategoryFragment) getSupportFragmentManager().findFragmentByTag("filteredsubcategory");
-        if (mFragment1 != null) {
+        if (mFragment1 != null && mFragment1.isAdded()) {
             mFragment1.refreshData();
         }
     }
@@ -1350,7 +1351,7 @@ public class AMRootActivity extends ActionBarActivity implements
 
         AMOfferListFragment mFragment =
                 (AMOfferListFragment) getSupportFragmentManager().findFragmentByTag("offer");
-        if (mFragment != null) {
+        if (mFragment != null && mFragment.isAdded()) {
             mFragment.refreshData();
         }
 
@@ -1368,7 +1369,7 @@ public class AMRootActivity extends ActionBarActivity implements
 
         AMFavouriteListFragment mFragment =
                 (AMFavouriteListFragment) getSupportFragmentManager().findFragmentByTag("favourite");
-        if (mFragment != null) {
+        if (mFragment != null && mFragment.isAdded()) {
             mFragment.refreshData();
         }
     }
@@ -1383,20 +1384,20 @@ public class AMRootActivity extends ActionBarActivity implements
 
         AMUserDetailsFragment mFragment =
                 (AMUserDetailsFragment) getSupportFragmentManager().findFragmentByTag("miprofile_userinfo");
-        if (mFragment != null) {
+        if (mFragment != null && mFragment.isAdded()) {
             mFragment.refreshData();
         }
 
         AMUserAccessibilityListFragment uFragment =
                 (AMUserAccessibilityListFragment)
                         getSupportFragmentManager().findFragmentByTag("miprofile_useraccessibility");
-        if (uFragment != null) {
+        if (uFragment != null && uFragment.isAdded()) {
             uFragment.refreshData();
         }
 
         AMUserPermitFragment pFragment = (AMUserPermitFragment)
                 getSupportFragmentManager().findFragmentByTag("miprofile_permit");
-        if (pFragment != null) {
+        if (pFragment != null && pFragment.isAdded()) {
             pFragment.refreshData();
         }
     }
@@ -1413,13 +1414,13 @@ public class AMRootActivity extends ActionBarActivity implements
 
         AMSiteInfoFragment mFragment =
                 (AMSiteInfoFragment) getSupportFragmentManager().findFragmentByTag("siteDetail");
-        if (mFragment != null) {
+        if (mFragment != null && mFragment.isAdded()) {
             mFragment.refreshMessageData();
         }
 
         AMRequestListFragment rFragment =
                 (AMRequestListFragment) getSupportFragmentManager().findFragmentByTag("requests");
-        if (rFragment != null) {
+        if (rFragment != null && rFragment.isAdded()) {
             rFragment.refreshData();
         }
     }

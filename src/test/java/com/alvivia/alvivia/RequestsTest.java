@@ -215,14 +215,24 @@ public class RequestsTest extends AppTestCase {
 
     @Test
     public void siteOpenOnMessagesStaysOnMessagesWhenTheRootIsRecreated() throws Exception {
-        long id = seedRequest();
+        seedRequest();
         AMRootActivity root = root();
-        assertEquals(MESSAGES, currentTab(openSite(root, id)));
+        drawer(root, 1);
+        settle();
+        tap(((AMRequestListFragment) fragment(root, "requests")).getListView(), 0);
+        layoutNow(root);
+        settle();
+        assertEquals(MESSAGES, currentTab((AMSiteInfoFragment) fragment(root, "siteDetail")));
+        // The restarted requests fetch lands while My Requests lies restored beneath the site.
         AMRootActivity again = controller.recreate().get();
         settle();
         AMSiteInfoFragment site = (AMSiteInfoFragment) fragment(again, "siteDetail");
         assertTrue(site.isVisible());
         assertEquals(MESSAGES, currentTab(site));
+        again.onBackPressed();
+        AMRequestListFragment requests = (AMRequestListFragment) shown(again);
+        assertEquals("requests", requests.getTag());
+        assertEquals("Northern Quarter Market|unknown distance", rows(requests.getListView()).get(0));
     }
 
     /** Sends a fix through the stand-in fused provider; answers the service intent it started. */
