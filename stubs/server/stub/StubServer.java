@@ -1196,6 +1196,9 @@ public class StubServer {
 
     private final Map<String, HubConn> hub = new ConcurrentHashMap<>();
 
+    /** Milliseconds the hub waits before it answers a connection: a slow push server. */
+    public volatile long hubDelay;
+
     private synchronized String hubUser(Map<String, String> p) throws HttpError {
         User u = userByToken(p.get("token"));
         if (u == null) {
@@ -1207,6 +1210,11 @@ public class StubServer {
     /** One server-sent-events stream per connection; it first sends the connection id. */
     private void hubConnect(HttpExchange ex, Map<String, String> p) throws HttpError, IOException {
         String email = hubUser(p);
+        try {
+            Thread.sleep(hubDelay);
+        } catch (InterruptedException e) {
+            return;
+        }
         String id = UUID.randomUUID().toString();
         HubConn c = new HubConn(email);
         hub.put(id, c);

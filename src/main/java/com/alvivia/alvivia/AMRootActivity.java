@@ -172,7 +172,7 @@ public class AMRootActivity extends ActionBarActivity implements
      * by the result of gcm.register in the background. SendDeviceInfoTask resends it only when it
      * is not empty.
      */
-    private String regid;
+    private String regid = "";
 
     /**
      * SignalR connection built in initialiseSignalR during onCreate. startSignalR and stopSignalR
@@ -569,17 +569,21 @@ public class AMRootActivity extends ActionBarActivity implements
                     break;
                 }
 
-                // The help and FAQ pages open in an external viewer, using URLs held in string
-                // resources.
+                // The help and FAQ pages open in an external viewer, when there is one, using URLs
+                // held in string resources.
                 case "app_howto": {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.howToUseURL)));
-                    startActivity(browserIntent);
+                    if (browserIntent.resolveActivity(getPackageManager()) != null) {
+                        startActivity(browserIntent);
+                    }
                     break;
                 }
 
                 case "app_faq": {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.faqURL)));
-                    startActivity(browserIntent);
+                    if (browserIntent.resolveActivity(getPackageManager()) != null) {
+                        startActivity(browserIntent);
+                    }
                     break;
                 }
 
@@ -807,7 +811,7 @@ public class AMRootActivity extends ActionBarActivity implements
         Log.d(TAG, "onStart called");
 
         // Relies on mHubConnection having been built by initialiseSignalR during onCreate.
-        // startSignalR waits for the connection attempt to finish before the steps below run.
+        // startSignalR does not wait for the connection: the steps below run at once.
         startSignalR();
 
         String ns = Context.NOTIFICATION_SERVICE;
@@ -892,19 +896,25 @@ public class AMRootActivity extends ActionBarActivity implements
     }
 
     protected void startSignalR() {
-        // Starts the connection over server-sent events. get() waits until the start attempt
+        // Starts the connection over server-sent events. get() waits, on a thread of its own so
+        // that a slow push server does not hold up the UI thread, until the start attempt
         // completes. An interruption or a failed start is only logged, and the activity carries on
         // without push events.
-        SignalRFuture<Void> awaitConnection = mHubConnection.start(new ServerSentEventsTransport(mHubConnection.getLogger()));
-        try {
-            Log.d(TAG, "signalr connecting");
-            awaitConnection.get();
-            Log.d(TAG, "signalr connected");
-        } catch (InterruptedException e) {
-            Log.d(TAG, "interuption starting signalr");
-        } catch (ExecutionException e) {
-            Log.d(TAG, "problem starting signalr");
-        }
+        final SignalRFuture<Void> awaitConnection = mHubConnection.start(new ServerSentEventsTransport(mHubConnection.getLogger()));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Log.d(TAG, "signalr connecting");
+                    awaitConnection.get();
+                    Log.d(TAG, "signalr connected");
+                } catch (InterruptedException e) {
+                    Log.d(TAG, "interuption starting signalr");
+                } catch (ExecutionException e) {
+                    Log.d(TAG, "problem starting signalr");
+                }
+            }
+        }).start();
     }
 
     protected void stopSignalR() {
@@ -1085,7 +1095,10 @@ public class AMRootActivity extends ActionBarActivity implements
                 onLaunchOtherApp(getApplicationContext(), sPackage);
             } else {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(selected.link1));
-                startActivity(browserIntent);
+                // Starts only when some app handles the link, since startActivity would throw otherwise.
+                if (browserIntent.resolveActivity(getPackageManager()) != null) {
+                    startActivity(browserIntent);
+                }
             }
         }
     }
@@ -1273,8 +1286,9 @@ public class AMRootActivity extends ActionBarActivity implements
     }
 
     /**
-     * Pattern shared by the notify methods: flush pending fragment transactions, look up known
-     * tags, and refresh only the fragments that are added (a screen under the top one reloads in
+     * Pattern shared by the notify methods: skip an activity already destroyed (a fetch that lands
+     * after a turn; the new activity reads the stored data), flush pending fragment transactions,
+     * look up known tags, and refresh only the fragments that are added (a screen under the top one reloads in
      * onResume when Back shows it). Here both the "category" and the "subcategory" screens are
      * refreshed, then the home menu.
      */
@@ -1282,6 +1296,7 @@ public class AMRootActivity extends ActionBarActivity implements
         Log.d(TAG, "notifyCategoryDataUpdated");
         // Get category fragment and refresh data if visible
 
+        if (getSupportFragmentManager().isDestroyed()) return;
         getSupportFragmentManager().executePendingTransactions();
 
         AMCategoryFragment mFragment =
@@ -1306,6 +1321,7 @@ public class AMRootActivity extends ActionBarActivity implements
         Log.d(TAG, "notifyPartnerDataUpdated");
         // Get partner fragment and refresh data if visible
 
+        if (getSupportFragmentManager().isDestroyed()) return;
         getSupportFragmentManager().executePendingTransactions();
 
         AMPartnerListFragment mFragment =
@@ -1325,6 +1341,7 @@ public class AMRootActivity extends ActionBarActivity implements
         Log.d(TAG, "notifyFilteredCategoryDataUpdated");
         // Get filtered category fragments and refresh data if visible
 
+        if (getSupportFragmentManager().isDestroyed()) return;
         getSupportFragmentManager().executePendingTransactions();
 
         AMCategoryFragment mFragment =
@@ -1347,6 +1364,7 @@ public class AMRootActivity extends ActionBarActivity implements
         Log.d(TAG, "notifyOfferDataUpdated");
         // Get offer fragment and refresh data if visible
 
+        if (getSupportFragmentManager().isDestroyed()) return;
         getSupportFragmentManager().executePendingTransactions();
 
         AMOfferListFragment mFragment =
@@ -1365,6 +1383,7 @@ public class AMRootActivity extends ActionBarActivity implements
     private void notifyFavouriteDataUpdated() {
         // Get favourite fragment and refresh data if visible
 
+        if (getSupportFragmentManager().isDestroyed()) return;
         getSupportFragmentManager().executePendingTransactions();
 
         AMFavouriteListFragment mFragment =
@@ -1380,6 +1399,7 @@ public class AMRootActivity extends ActionBarActivity implements
      */
     private void notifyProfileDataUpdated() {
         Log.d(TAG, "notifyProfileDataUpdated");
+        if (getSupportFragmentManager().isDestroyed()) return;
         getSupportFragmentManager().executePendingTransactions();
 
         AMUserDetailsFragment mFragment =
@@ -1410,6 +1430,7 @@ public class AMRootActivity extends ActionBarActivity implements
         Log.d(TAG, "notifyRequestDataUpdated");
         // Get site detail and request fragments and refresh data if visible
 
+        if (getSupportFragmentManager().isDestroyed()) return;
         getSupportFragmentManager().executePendingTransactions();
 
         AMSiteInfoFragment mFragment =
@@ -1995,6 +2016,8 @@ public class AMRootActivity extends ActionBarActivity implements
         String message;
         Long requestId;
         Integer tempKey;
+        // The list as it is when the task is made on the UI thread; a later toggle makes a task of its own.
+        final ArrayList<Number> favourites = new ArrayList<>(mFavourites);
 
         @Override
         protected Integer doInBackground(Void... params) {
@@ -2009,7 +2032,7 @@ public class AMRootActivity extends ActionBarActivity implements
                 StringBuilder sb = new StringBuilder(128);
                 // Each key is followed by a comma, trailing one included. For example, [12, 34]
                 // becomes "12,34,", and an empty list sends an empty string.
-                for (Number f : mFavourites) {
+                for (Number f : favourites) {
                     sb.append(f.toString() + ",");
                 }
 
@@ -2513,7 +2536,7 @@ public class AMRootActivity extends ActionBarActivity implements
             mTask = null;
         }
 
-        public void startTask() {
+        public synchronized void startTask() {
             Log.d(TAG, "GetRequestsTaskScheduler.starTask called - numTasks=" + mNumTasks.toString());
             mNumTasks++;
             Log.d(TAG, "GetRequestsTaskScheduler.startTask - now numTasks=" + mNumTasks.toString());
@@ -2527,7 +2550,7 @@ public class AMRootActivity extends ActionBarActivity implements
             }
         }
 
-        public void completeTask() {
+        public synchronized void completeTask() {
             Log.d(TAG, "GetRequestsTaskScheduler.completeTask called - numTasks=" + mNumTasks.toString());
             mNumTasks--;
             Log.d(TAG, "GetRequestsTaskScheduler.completeTask - now numTasks=" + mNumTasks.toString());
@@ -2779,7 +2802,7 @@ public class AMRootActivity extends ActionBarActivity implements
 
         } catch (Exception err) {
             err.printStackTrace();
-            if (err.getMessage().equals("not authorised")) {
+            if ("not authorised".equals(err.getMessage())) {
                 Log.d(TAG, "forced login " + err.toString());
                 login();
             }

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import stub.StubServer;
 
@@ -132,6 +133,27 @@ public class AccountsTest extends AppTestCase {
         assertEquals("Network problem: No network connection is available",
                 message(ShadowAlertDialog.getLatestAlertDialog()));
         assertEquals("?", AMCredentialStore.authToken(app()));
+    }
+
+    /** Each form's error dialog closed with Back, not OK, lets the next one show (here the offline alert). */
+    @Test
+    public void errorDialogClosedWithBackLetsTheNextOneShow() {
+        loginScreen().finish();
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        for (Class<? extends Activity> type : Arrays.asList(AMLoginActivity.class, AMRegisterActivity.class,
+                AMPasswordActivity.class, AMNewPasswordActivity.class)) {
+            Activity page = Robolectric.buildActivity(type).setup().get();
+            int submit = type == AMLoginActivity.class ? R.id.login_button
+                    : type == AMRegisterActivity.class ? R.id.register_button : R.id.submit_button;
+            for (int attempt = 0; attempt < 2; attempt++) {
+                ShadowAlertDialog.reset();
+                click(page, submit);
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                assertEquals(type.getSimpleName(), "Network problem: No network connection is available", message(dialog));
+                dialog.onBackPressed();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
     }
 
     @Test

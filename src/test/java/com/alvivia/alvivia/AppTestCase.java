@@ -1,5 +1,6 @@
 package com.alvivia.alvivia;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,6 +40,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -57,12 +60,20 @@ public abstract class AppTestCase {
 
     protected StubServer stub;
 
+    /** What ended a thread other than the main one: on a phone, a crash of the app. */
+    private static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    }
+
     @Before
     public void startStub() throws Exception {
         // The database helper is a process-wide singleton: each test starts on a new database.
         Field database = AMDatabaseWrapper.class.getDeclaredField("sInstance");
         database.setAccessible(true);
         database.set(null, null);
+        crashes.clear();
         stub = pointAt(new StubServer().start(0));
         AMConfig.AM_FLAVOUR = AssistMiApplication.AMFlavour.STANDARD;
     }
@@ -81,6 +92,36 @@ public abstract class AppTestCase {
         // The screens' background tasks end here, not in the next test's new database.
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        assertTrue("crashed: " + crashes, crashes.isEmpty());
+    }
+
+    /** Waits until the background tasks are done, without running the main looper: their results wait there. */
+    protected static void backgroundDone() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Holds the app's background tasks (they run one at a time) until the latch is counted down. */
+    protected static CountDownLatch hold() {
+        CountDownLatch hold = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        return hold;
     }
 
     /**

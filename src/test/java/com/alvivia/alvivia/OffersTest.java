@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -53,6 +52,7 @@ public class OffersTest extends AppTestCase {
     public void offerListDetailsAndRegistration() {
         AMRootActivity root = root();
         AMHomeFragment home = (AMHomeFragment) fragment(root, "home");
+        waitFor(() -> AMCoreDataManager.getInstance().IsMobilePhoneComplete(root));
         tap(home.getListView(), 4); // "Offers"
         AMOfferListFragment list = (AMOfferListFragment) fragment(root, "offer");
         waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 1);
@@ -63,6 +63,13 @@ public class OffersTest extends AppTestCase {
         assertTrue(html(info.getView(), R.id.offer_htmltext).contains("half-price tickets"));
         View register = info.getView().findViewById(R.id.offer_registerbutton);
         assertTrue(register.isShown() && register.isEnabled());
+
+        register.performClick(); // closed with Back: nothing is registered, the button and text return
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        settle();
+        assertTrue(register.isEnabled());
+        assertTrue(html(info.getView(), R.id.offer_htmltext).contains("half-price tickets"));
+        assertFalse(stub.user(EMAIL).promotions.contains(2L));
 
         register.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -104,6 +111,35 @@ public class OffersTest extends AppTestCase {
     }
 
     @Test
+    public void registeringWithoutAMobileNumberShowsItsOwnRegisteredText() {
+        AMRootActivity root = root();
+        tap(((AMHomeFragment) fragment(root, "home")).getListView(), 4);
+        AMOfferListFragment list = (AMOfferListFragment) fragment(root, "offer");
+        waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 1);
+        tap(list.getListView(), 0);
+        stub.user(EMAIL).info.put("pnumber", "");
+        controller.pause().stop().restart().resume();
+        waitFor(() -> !AMCoreDataManager.getInstance().IsMobilePhoneComplete(root));
+        AMOfferInfoFragment info = (AMOfferInfoFragment) fragment(root, "offerInfo");
+        info.getView().findViewById(R.id.offer_registerbutton).performClick();
+        assertEquals("Show this screen at the box office.", html(info.getView(), R.id.offer_htmltext));
+    }
+
+    /** Offers and partners lists left before their fetch runs: nothing crashes. */
+    @Test
+    public void listsLeftBeforeTheirFetchRunsCrashNothing() {
+        AMRootActivity root = root();
+        for (String list : new String[]{"offer", "partner"}) {
+            CountDownLatch hold = hold();
+            tap(((AMHomeFragment) fragment(root, "home")).getListView(), list.equals("offer") ? 4 : 5);
+            fragment(root, list);
+            root.onBackPressed();
+            hold.countDown();
+            settle();
+        }
+    }
+
+    @Test
     public void partnersOpenTheirLinkStorePageOrApp() {
         AMRootActivity root = root();
         tap(((AMHomeFragment) fragment(root, "home")).getListView(), 5); // "Partners"
@@ -111,6 +147,9 @@ public class OffersTest extends AppTestCase {
         waitFor(() -> list.getListAdapter() != null && list.getListAdapter().getCount() == 2);
         assertEquals("Access Guide\nRide Share\n", texts(list.getListView()));
 
+        tap(list.getListView(), 0); // no browser on the device: nothing opens, nothing crashes
+        assertNull(shadowOf(root).getNextStartedActivity());
+        handles(Intent.ACTION_VIEW, "http");
         tap(list.getListView(), 0);
         Intent link = shadowOf(root).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
@@ -136,18 +175,7 @@ public class OffersTest extends AppTestCase {
         controller.pause().stop().destroy();
 
         // Next start: the list opens from the stored partners while the fetch is held back.
-        CountDownLatch hold = new CountDownLatch(1);
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... none) {
-                try {
-                    hold.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return null;
-            }
-        }.execute();
+        CountDownLatch hold = hold();
         controller = Robolectric.buildActivity(AMRootActivity.class).setup();
         AMRootActivity root = controller.get();
         Object cached = root.mPartners;

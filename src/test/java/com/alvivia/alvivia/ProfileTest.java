@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -32,6 +35,7 @@ import com.alvivia.alvivia.core.AMHTTPClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -44,6 +48,7 @@ public class ProfileTest extends AppTestCase {
     private static final String BOB = "bob@example.com";
     private static final int DRAWER_SEARCH = 3;
     private static final int DRAWER_PROFILE = 5;
+    private ActivityController<AMRootActivity> controller;
 
     /** The root screen of the given seed user, once the profile and its options are stored. */
     private AMRootActivity root(String email) {
@@ -52,7 +57,8 @@ public class ProfileTest extends AppTestCase {
             stub.user(email).token = "bob-token";
             AMCredentialStore.setAuthToken(RuntimeEnvironment.getApplication(), "bob-token");
         }
-        AMRootActivity root = Robolectric.buildActivity(AMRootActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AMRootActivity.class).setup();
+        AMRootActivity root = controller.get();
         waitFor(() -> root.mProfileOptions != null
                 && AMCoreDataManager.getInstance().GetUserProfile(root).info.size() == 4);
         return root;
@@ -64,6 +70,15 @@ public class ProfileTest extends AppTestCase {
 
     private static String title(AlertDialog dialog) {
         return String.valueOf(shadowOf(dialog).getTitle());
+    }
+
+    /** The activity the dialog is shown over. */
+    private static Activity owner(AlertDialog dialog) {
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return (Activity) context;
     }
 
     /** Opens "My Profile" (alice's address is confirmed: no e-mail dialog), then the given row. */
@@ -105,6 +120,23 @@ public class ProfileTest extends AppTestCase {
         validation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> dialog() != validation && dialog().isShowing());
         assertEquals("Request Failed", title(dialog()));
+    }
+
+    @Test
+    public void profileMenuTurnedWithThePhoneResendsFromTheNewScreen() {
+        AMRootActivity root = root(BOB);
+        drawer(root, DRAWER_PROFILE);
+        fragment(root, "miprofile");
+        settle(); // the requests fetch that the menu started lands before the turn
+        AMRootActivity again = controller.recreate().get();
+        settle();
+        AlertDialog validation = dialog();
+        assertEquals("Account Validation", title(validation));
+        AMHTTPClient.getInstance().SetServer("http://no-such-host.invalid");
+        validation.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> dialog() != validation && dialog().isShowing());
+        assertEquals("Request Failed", title(dialog()));
+        assertEquals(again, owner(dialog()));
     }
 
     @Test
@@ -210,15 +242,7 @@ public class ProfileTest extends AppTestCase {
         waitFor(() -> "XY34 ZZZ".equals(stub.user(EMAIL).bbStatus.vrm2));
         assertEquals("AB12 CDE", stub.user(EMAIL).bbStatus.vrm1);
 
-        // Photos: the camera writes the picture to the file the app named (the platform's media
-        // provider, which the host lacks, is asked about that file first).
-        Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        shadowOf(root.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        camera(root);
         editToggle(root);
         byte[] front = photo(root, permit, R.id.fImage, 1);
         waitFor(() -> Arrays.equals(front, stub.badgeFile(EMAIL, true)));
@@ -233,6 +257,20 @@ public class ProfileTest extends AppTestCase {
         AMInfoActivity info = next(root, AMInfoActivity.class);
         assertEquals(2, info.getIntent().getIntExtra("key", 0));
         assertEquals(root.getString(R.string.title_info_permit), info.getTitle().toString());
+    }
+
+    /**
+     * Photos: the camera writes the picture to the file the app named (the platform's media
+     * provider, which the host lacks, is asked about that file first).
+     */
+    private static void camera(AMRootActivity root) {
+        Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(root.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
     }
 
     /** Answers the platform's "scan file" call with the file itself. */
@@ -279,15 +317,76 @@ public class ProfileTest extends AppTestCase {
     private static byte[] photo(AMRootActivity root, Fragment permit, int button, int marker) throws Exception {
         permit.getView().findViewById(button).performClick();
         Intent capture = shadowOf(root).getNextStartedActivityForResult().intent;
+        byte[] jpeg = shoot(capture, marker);
+        shadowOf(root).receiveResult(capture, Activity.RESULT_OK, null);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return jpeg;
+    }
+
+    /** The camera writes a small JPEG to the file the capture intent names. */
+    private static byte[] shoot(Intent capture, int marker) throws Exception {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0,
                 (byte) marker, (byte) 0xFF, (byte) 0xD9};
         Files.write(new File(output.getPath()).toPath(), jpeg);
-        AlertDialog confirm = dialog();
-        shadowOf(root).receiveResult(capture, Activity.RESULT_OK, null);
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return jpeg;
+    }
+
+    /** The permit screen in edit mode with the terms accepted and a camera on the phone. */
+    private Fragment editablePermit(AMRootActivity root) {
+        Fragment permit = profileItem(root, 2, "miprofile_permit");
+        camera(root);
+        editToggle(root);
+        permit.getView().findViewById(R.id.accept).performClick();
+        return permit;
+    }
+
+    @Test
+    public void permitPhotoIsOfferedOnlyOnceTheCameraHasTakenIt() throws Exception {
+        AMRootActivity root = root(EMAIL);
+        Fragment permit = editablePermit(root);
+        permit.getView().findViewById(R.id.fImage).performClick();
+        Intent capture = shadowOf(root).getNextStartedActivityForResult().intent;
+        // The camera is still open: nothing is offered for submission yet.
+        assertNull(dialog());
+        shadowOf(root).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        assertNull(dialog());
+
+        byte[] front = photo(root, permit, R.id.fImage, 1);
+        waitFor(() -> Arrays.equals(front, stub.badgeFile(EMAIL, true)));
+        assertNull(stub.badgeFile(EMAIL, false));
+    }
+
+    @Test
+    public void permitPhotoTakenWhileThePhoneTurnsIsStillOffered() throws Exception {
+        AMRootActivity root = root(EMAIL);
+        Fragment permit = editablePermit(root);
+        permit.getView().findViewById(R.id.rImage).performClick();
+        Intent capture = shadowOf(root).getNextStartedActivityForResult().intent;
+        byte[] rear = shoot(capture, 2);
+        settle(); // the requests fetch that the menu started lands before the turn
+        AMRootActivity again = controller.recreate().get();
+        settle();
+        shadowOf(again).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(again, owner(dialog()));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Arrays.equals(rear, stub.badgeFile(EMAIL, false)));
+        assertNull(stub.badgeFile(EMAIL, true));
+    }
+
+    @Test
+    public void permitPhotoLeftWhileItUploadsStillLands() throws Exception {
+        AMRootActivity root = root(EMAIL);
+        Fragment permit = editablePermit(root);
+        byte[] front = photo(root, permit, R.id.fImage, 1);
+        AlertDialog confirm = dialog();
+        root.onBackPressed();
+        assertNotNull(fragment(root, "miprofile"));
+        waitFor(() -> Arrays.equals(front, stub.badgeFile(EMAIL, true)));
+        settle();
+        assertEquals(1, AMCoreDataManager.getInstance().GetUserProfile(root).bbStatus.status);
+        assertSame(confirm, dialog());
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import stub.StubServer;
 
@@ -294,6 +295,32 @@ public class RequestsTest extends AppTestCase {
         assertEquals(1, stub.requests(EMAIL).get(0).siteKey);
     }
 
+    /** OK sends the request to the site the dialog names, though the list has been refreshed under it. */
+    @Test
+    public void omniaRequestGoesToTheSiteTheDialogNamed() {
+        AMConfig.AM_FLAVOUR = AssistMiApplication.AMFlavour.OMNIA;
+        deviceAt(53.481, -2.230); // beside Piccadilly Foods
+        AMRootActivity root = root();
+        AMSiteListFragment first = AMSiteListFragment.newInstance(1, 11, 0, "", "");
+        root.getSupportFragmentManager().beginTransaction().replace(R.id.container, first, "siteList").commit();
+        waitFor(() -> first.getListAdapter() != null && rows(first.getListView()).size() == 2);
+        assertTrue(rows(first.getListView()).get(0).startsWith("Piccadilly Foods"));
+
+        deviceAt(53.484, -2.236); // beside the market: the fetch puts it first
+        CountDownLatch hold = hold();
+        AMSiteListFragment sites = AMSiteListFragment.newInstance(1, 11, 0, "", "");
+        root.getSupportFragmentManager().beginTransaction().replace(R.id.container, sites, "siteList").commit();
+        waitFor(() -> sites.getListAdapter() != null && rows(sites.getListView()).size() == 2);
+        sites.getListView().performItemClick(null, 1, 1); // the stored list: the market second
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Send Northern Quarter Market Assistance Request?", shadowOf(confirm).getMessage().toString());
+        hold.countDown();
+        waitFor(() -> rows(sites.getListView()).get(0).startsWith("Northern Quarter Market"));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> stub.requests(EMAIL).size() == 1);
+        assertEquals(1, stub.requests(EMAIL).get(0).siteKey);
+    }
+
     /**
      * The poll scheduler runs one round at a time and repeats a failed round: messages queued
      * while the server cannot be reached are sent once each, in order, when it answers again.
@@ -354,6 +381,44 @@ public class RequestsTest extends AppTestCase {
         assertNull(shown.get(4).readDate);
         data.MarkLocalMessagesRead(c, 11);
         assertEquals("Read", data.GetMessages(c, 11).get(2).readDate);
+    }
+
+    /**
+     * On a request without the server's messages, a second queued message takes its key as the
+     * first did (-1024 less the time of day), not from the first's temporary key.
+     */
+    @Test
+    public void aSecondMessageQueuedOnARequestWithoutMessagesGetsATemporaryKeyOfItsOwn() {
+        Context c = RuntimeEnvironment.getApplication();
+        AMCoreDataManager data = AMCoreDataManager.getInstance();
+        data.UpdateRequestlist(String.format(LIST, 1), c);
+        int one = data.QueueNewMessage(c, "one", 10);
+        settle();
+        int two = data.QueueNewMessage(c, "two", 10);
+        assertTrue(one <= -1024);
+        assertTrue(two <= -1024);
+        assertEquals(2, data.GetQueuedMessages(c).size());
+        assertEquals("two", data.GetMessages(c, 10).get(2).text);
+    }
+
+    /** A message queued while a new request list arrives stays queued, after the server's messages, for the next poll. */
+    @Test
+    public void aNewRequestListKeepsMessagesStillQueued() {
+        Context c = RuntimeEnvironment.getApplication();
+        AMCoreDataManager data = AMCoreDataManager.getInstance();
+        data.UpdateRequestlist(String.format(LIST, 1), c);
+        int temp = data.QueueNewMessage(c, "hello", 11);
+        data.UpdateRequestlist(String.format(LIST, 2).replace("{'key':502,'text':'later'}",
+                "{'key':502,'text':'later'},{'key':503,'text':'newer','manager':'Sam'}"), c);
+        List<Message> queued = data.GetQueuedMessages(c);
+        assertEquals(1, queued.size());
+        assertEquals(temp, queued.get(0).key);
+        assertEquals(11, queued.get(0).requestId);
+        assertNotNull(queued.get(0).createDate);
+        List<Message> shown = data.GetMessages(c, 11);
+        assertEquals(6, shown.size());
+        assertEquals("newer", shown.get(4).text);
+        assertEquals("hello", shown.get(5).text);
     }
 
     /** Active: any stored request of the site; open: status below 3; cancelling closes the site's open ones. */

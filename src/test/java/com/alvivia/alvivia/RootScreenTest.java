@@ -3,6 +3,7 @@ package com.alvivia.alvivia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -31,6 +32,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 8 (root start), 9 (drawer), 10 (home menu), 28 (contact) and 29 (links). */
 public class RootScreenTest extends AppTestCase {
@@ -68,9 +70,32 @@ public class RootScreenTest extends AppTestCase {
         assertEquals("Deansgate Cafe", AMCoreDataManager.getInstance().GetRequestList(app).requests.get(0).siteName);
         assertEquals("Android", stub.deviceInfo(EMAIL).get("system"));
         assertTrue(stub.deviceToken(EMAIL).startsWith(app.getPackageName()));
-        assertTrue(stub.hubConnected(EMAIL));
+        waitFor(() -> stub.hubConnected(EMAIL));
         waitFor(() -> texts(shown(root).getView()).contains("Free coffee"));
         assertFalse(texts(shown(root).getView()).contains("Cached offer"));
+    }
+
+    @Test
+    public void slowPushServerDoesNotHoldUpTheStart() {
+        loggedIn();
+        stub.hubDelay = 3000;
+        Robolectric.buildActivity(AMRootActivity.class).setup();
+        // The screen is up before the push server answers; the connection comes later.
+        assertFalse(stub.hubConnected(EMAIL));
+        waitFor(() -> stub.hubConnected(EMAIL));
+    }
+
+    /** Fetches that land once the root is gone (left, or turned) change nothing there, and crash nothing. */
+    @Test
+    public void fetchesLandingAfterTheRootIsGoneCrashNothing() {
+        loggedIn();
+        ActivityController<AMRootActivity> controller = Robolectric.buildActivity(AMRootActivity.class).setup();
+        settle();
+        CountDownLatch hold = hold();
+        controller.pause().stop().restart().resume(); // a new start asks for the profile and requests
+        controller.pause().stop().destroy();
+        hold.countDown();
+        settle();
     }
 
     // job 9: drawer
@@ -172,6 +197,9 @@ public class RootScreenTest extends AppTestCase {
         assertFalse(items.toString(), items.contains("Partners"));
         assertTrue(items.toString(), items.contains("Offers"));
 
+        tap(home, items.indexOf("Access Guide")); // no browser on the device: nothing opens, nothing crashes
+        assertNull(started());
+        handles(Intent.ACTION_VIEW, "http");
         tap(home, items.indexOf("Access Guide"));
         Intent link = started();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
@@ -210,6 +238,10 @@ public class RootScreenTest extends AppTestCase {
         AMRootActivity root = startRoot();
         drawer(root, 6);
         ListView more = ((AMMoreFragment) shown(root)).getListView();
+        tap(more, 1); // no browser on the device: nothing opens, nothing crashes
+        tap(more, 2);
+        assertNull(started());
+        handles(Intent.ACTION_VIEW, "http");
         tap(more, 1);
         assertEquals(root.getString(R.string.howToUseURL), started().getDataString());
         tap(more, 2);

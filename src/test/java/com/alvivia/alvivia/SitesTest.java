@@ -2,6 +2,7 @@ package com.alvivia.alvivia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 11-17: browsing, postcode and keyword search, the site info tabs and favourites. */
 public class SitesTest extends AppTestCase {
@@ -180,6 +182,49 @@ public class SitesTest extends AppTestCase {
         assertArrayEquals(new String[]{"market@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         page.findViewById(R.id.button_directions).performClick();
         assertEquals("http://maps.google.com/maps?daddr=53.484,-2.236", started().getDataString());
+    }
+
+    @Test
+    public void callWithoutANumberDialsNothing() throws Exception {
+        stub = restartStub(stub, seed -> seed.getAsJsonArray("sites").get(1).getAsJsonObject().remove("contacttelephone"));
+        AMRootActivity root = rootAtPiccadilly();
+        AMSiteInfoFragment info = open(root, browse(root, 0, 0).getListView(), "Northern Quarter Market");
+        waitFor(() -> texts(info.findFragmentByPosition(0).getView()).contains("Sam Price"));
+        handles(Intent.ACTION_DIAL, "tel");
+        info.findFragmentByPosition(0).getView().findViewById(R.id.button_call).performClick();
+        assertNull(started());
+    }
+
+    /** Answers that land on a screen the user has left change nothing there, and crash nothing. */
+    @Test
+    public void answersLandingOnScreensThatWereLeftAreIgnored() {
+        loggedIn();
+        AMRootActivity root = startRoot(); // no device location: a site gets the "unable" directions
+        drawer(root, 4);
+        ListView favourites = ((AMFavouriteListFragment) shown(root)).getListView();
+        waitFor(() -> rows(favourites).size() == 2);
+        tap(favourites, 0);
+        AMSiteInfoFragment info = (AMSiteInfoFragment) fragment(root, "siteDetail");
+        CountDownLatch hold = hold(); // the directions, asked for once the detail lands, wait
+        waitFor(() -> info.mSiteDetail != null && "Market Street Department Store".equals(info.mSiteDetail.name));
+        root.onBackPressed();
+        hold.countDown();
+        settle();
+
+        search(root, R.id.keyword, "cafe");
+        backgroundDone();
+        drawer(root, 0);
+        fragment(root, "home");
+        settle();
+
+        AMHTTPClient.getInstance().SetServer("http://no-such-host.invalid");
+        drawer(root, 4);
+        fragment(root, "favourite");
+        backgroundDone();
+        drawer(root, 0);
+        fragment(root, "home");
+        settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     // jobs 15, 16: MAP and DIRECTIONS tabs

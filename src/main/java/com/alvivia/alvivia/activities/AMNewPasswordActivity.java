@@ -192,6 +192,12 @@ public class AMNewPasswordActivity extends Activity {
                     mDialogOpen = false;
                 }
             });
+            // Back or a touch outside closes it too, and the next dialog may then show.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    mDialogOpen = false;
+                }
+            });
             // Create the AlertDialog
             AlertDialog alertDialog = builder.create();
             alertDialog.show();

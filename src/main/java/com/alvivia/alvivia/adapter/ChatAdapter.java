@@ -108,6 +108,8 @@ public class ChatAdapter extends ArrayAdapter<Message> {
 
             left.setText(chat.text);
 
+            // A date that does not parse shows as it is, not as a recycled row's time.
+            leftInfo.setText(chat.sentDate);
             try {
                 Date date = mParser.parse(chat.sentDate);
                 String dateString = mOutput.format(date);

@@ -166,9 +166,9 @@ public class AMFavouriteListFragment extends ListFragment {
                         adapter.notifyDataSetChanged();
                     }
                 }
-            } else if (siteListSuccess == AMResult.Failure_Connection){
-                // Only the connection failure shows a dialog; other failures leave the list
-                // unchanged without notice.
+            } else if (siteListSuccess == AMResult.Failure_Connection && isAdded()){
+                // Only the connection failure shows a dialog, and only while the fragment is
+                // attached; other failures leave the list unchanged without notice.
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Query Failed");
                 builder.setCancelable(false);

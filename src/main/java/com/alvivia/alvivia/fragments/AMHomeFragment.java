@@ -34,10 +34,10 @@ public class AMHomeFragment extends ListFragment {
 
     /**
      * Static, so these survive fragment recreation but are shared by every instance and
-     * overwritten by each newInstance or refresh.
+     * overwritten by each newInstance or refresh. Empty in a new process until then.
      */
-    private static ArrayList<AMMenuItem> mTopLevelOffers;
-    private static ArrayList<AMMenuItem> mTopLevelPartners;
+    private static ArrayList<AMMenuItem> mTopLevelOffers = new ArrayList<>();
+    private static ArrayList<AMMenuItem> mTopLevelPartners = new ArrayList<>();
 
     private ArrayList<HomeMenuCell> arrayOfActions;
     private HomeMenuAdapter adapter;

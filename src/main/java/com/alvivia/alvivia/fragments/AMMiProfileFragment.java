@@ -28,11 +28,6 @@ public class AMMiProfileFragment extends ListFragment {
     private ArrayList<String> arrayOfActions;
     private ProfileMenuAdapter adapter;
     private final String TAG = "AM_MiProfile";
-    /**
-     * Static reference to the activity passed to newInstance; it is what ResendEmailTask receives,
-     * not getActivity().
-     */
-    private static AMRootActivity mParent;
 
     public AMMiProfileFragment() {
         // Required empty public constructor
@@ -42,10 +37,10 @@ public class AMMiProfileFragment extends ListFragment {
      * Use this factory method to create a new instance of
      * this fragment
      *
+     * @param parent Not kept: ResendEmailTask gets the activity the fragment is attached to.
      * @return A new instance of fragment AMMiProfileFragment.
      */
     public static AMMiProfileFragment newInstance(AMRootActivity parent) {
-        mParent = parent;
         AMMiProfileFragment fragment = new AMMiProfileFragment();
         return fragment;
     }
@@ -89,7 +84,7 @@ public class AMMiProfileFragment extends ListFragment {
                 dialog.dismiss();
                 // The dialog is dismissed before the task starts, so the task's own output is not
                 // covered by it.
-                mResendEmailTask = new ResendEmailTask(mParent);
+                mResendEmailTask = new ResendEmailTask((AMRootActivity) getActivity());
                 mResendEmailTask.execute((Void) null);
             }
         });

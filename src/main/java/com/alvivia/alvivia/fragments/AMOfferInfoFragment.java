@@ -126,10 +126,21 @@ public class AMOfferInfoFragment extends Fragment {
                 	    	    dialog.dismiss();
                 	    }
                 });
+        // Back or a touch outside registers nothing: the button and the offer text return.
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                mRegisterButton.setEnabled(true);
+                mRegisterButton.setClickable(true);
+                mRegisterButton.setAlpha(1.0f);
+                htmltext.loadDataWithBaseURL("", mText, "text/html", "UTF-8", "");
+            }
+        });
         alertDialog.show();
     		// This replaces the offer text at once, before the user has answered the dialog and
-    		// before the registration request has completed.
-    		htmltext.loadDataWithBaseURL("", mTextReg1, "text/html", "UTF-8", "");
+    		// before the registration request has completed; as in onCreateView, the text depends
+    		// on whether the mobile phone details are complete.
+    		htmltext.loadDataWithBaseURL("", AMCoreDataManager.getInstance().IsMobilePhoneComplete(getActivity())
+    				? mTextReg1 : mTextReg2, "text/html", "UTF-8", "");
     }
     	
     @Override

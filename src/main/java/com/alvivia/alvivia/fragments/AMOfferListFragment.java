@@ -130,9 +130,9 @@ public class AMOfferListFragment extends ListFragment {
     		// The location is read but never sent with the request.
     		LatLng myLocation = new LatLng(0.0,0.0); // lat, lng
     		// getActivity may be null if the fragment has detached before this background thread
-    		// runs.
+    		// runs; the request below then fails and onPostExecute returns.
     		AMRootActivity alrt = (AMRootActivity)getActivity();
-    		myLocation = alrt.getLastLocation(); // should have valid location at this point
+    		if (alrt != null) myLocation = alrt.getLastLocation(); // should have valid location at this point
     		boolean normalReturn=false;
             try {
             	AMHTTPClient amhc = AMHTTPClient.getInstance();

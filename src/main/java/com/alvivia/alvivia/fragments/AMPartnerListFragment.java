@@ -111,8 +111,10 @@ public class AMPartnerListFragment extends ListFragment {
         } else {
         		// Open the web page in an external browser
 	    		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(selected.link1));
-	    		// Throws if no app can handle the link; nothing here catches that.
-	    		startActivity(browserIntent);
+	    		// Starts only when some app handles the link, since startActivity would throw otherwise.
+	    		if (browserIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+	    			startActivity(browserIntent);
+	    		}
         }
     }
     
@@ -145,9 +147,9 @@ public class AMPartnerListFragment extends ListFragment {
         		String json = null;
     		LatLng myLocation = new LatLng(0.0,0.0); // lat, lng
     		// getActivity may be null if the fragment has detached before this background thread
-    		// runs.
+    		// runs; the request below then fails and onPostExecute returns.
     		AMRootActivity alrt = (AMRootActivity)getActivity();
-    		myLocation = alrt.getLastLocation(); // should have valid location at this point
+    		if (alrt != null) myLocation = alrt.getLastLocation(); // should have valid location at this point
     		boolean normalReturn=false;
             try {
             	AMHTTPClient amhc = AMHTTPClient.getInstance();

@@ -273,6 +273,7 @@ public class AMSearchFragment extends Fragment implements View.OnClickListener, 
             // The reference is cleared on both completion and cancellation, so a non-null value
             // means a task is still running.
             mGetLastSearchedSitesTask = null;
+            if (!isAdded()) return; // in case fragment has detached from activity
 
             if (result == AMResult.Success) {
                 Log.d(TAG, "GetLastSearchedSites completed");

@@ -506,8 +506,9 @@ public class AMSiteInfoFragment extends Fragment {
             Map<String, String> args = new HashMap<>();
 
             // The location is read again here, since it may have changed or become available since
-            // onCreate.
-            LatLng cLoc = ((AMRootActivity) getActivity()).getLastLocation();
+            // onCreate (unless the fragment has detached meanwhile).
+            AMRootActivity root = (AMRootActivity) getActivity();
+            LatLng cLoc = root != null ? root.getLastLocation() : null;
             if (cLoc != null) {
                 src = cLoc;
             }
@@ -553,7 +554,7 @@ public class AMSiteInfoFragment extends Fragment {
             if (result != null) {
                 parserTask.execute(result);
             }
-            else { //set routing instructions to unable to calc and notify fragments instead of calling parser task
+            else if (isAdded()) { //set routing instructions to unable to calc and notify fragments instead of calling parser task
                 // A single step with distance 0 stands in for the route, so the directions page
                 // shows a message instead of an empty list.
                 ArrayList<DirectionStep> output = new ArrayList<>();

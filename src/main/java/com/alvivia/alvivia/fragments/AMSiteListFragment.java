@@ -137,11 +137,11 @@ public class AMSiteListFragment extends ListFragment {
             dlgQueryRequestAlert.setTitle("Confirmation");
             dlgQueryRequestAlert.setPositiveButton("OK",
                     new DialogInterface.OnClickListener() {
-                        // The position is copied into the listener so the site is looked up again
-                        // when OK is pressed, not when the row was tapped.
-                        private int pos = position;
+                        // The site is copied into the listener so OK sends the one named in the
+                        // dialog, even if the list has been refreshed since the row was tapped.
+                        private Site site = selected;
                         public void onClick(DialogInterface dialog, int which) {
-                            Site selected = mSiteList.get(pos);
+                            Site selected = site;
                             if (mListener != null) {
                                 mListener.onNewRequest(selected.key, "Emergency - " + selected.name, "");
                             }

@@ -1,5 +1,6 @@
 package com.alvivia.alvivia.fragments;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.alvivia.alvivia.AMRootActivity;
+import com.alvivia.alvivia.AssistMiApplication;
 import com.alvivia.alvivia.R;
 import com.alvivia.alvivia.adapter.UserAccessibilityListAdapter;
 import com.alvivia.alvivia.core.AMCoreDataManager;
@@ -176,11 +178,13 @@ public class AMUserAccessibilityListFragment extends ListFragment {
         void onFragmentInteraction(String id);
     }
     public class UpdateUserAccessibiltyTask extends AsyncTask<Void, Void, Integer> {
+        // Copied on the UI thread when the task is made, before the selection can change again.
+        private final ArrayList<ProfileOptions> options = new ArrayList<>(mSelectedOptions);
 
         @Override
         protected Integer doInBackground(Void... params) {
-            // The result is 1 for success and 0 for any failure; a failure is only logged and is
-            // never shown to the user.
+            // The result is 1 for success and 0 for any failure; onPostExecute tells the user of a
+            // failure.
             Integer success = 0;
             try {
                 Log.d(TAG, "UpdateUserAccessibility called");
@@ -188,16 +192,15 @@ public class AMUserAccessibilityListFragment extends ListFragment {
                 // Keys are joined with a trailing comma, for example keys 3 and 7 give "3,7,"; an
                 // empty selection sends an empty string.
                 StringBuilder sb = new StringBuilder(128);
-                // This runs on a background thread while the selection list can still be changed
-                // from the UI thread.
-                for (ProfileOptions f : mSelectedOptions) {
+                // The copy is read here, so the UI thread can change the selection meanwhile.
+                for (ProfileOptions f : options) {
                     sb.append(f.key + ",");
                 }
 
                 Map<String, String> args = new HashMap<String, String>();
                 args.put("arguments", sb.toString());
                 try {
-                    httpClient.Post("AMUpdateProfile", args, AMCredentialStore.authToken(getActivity()));
+                    httpClient.Post("AMUpdateProfile", args, AMCredentialStore.authToken(AssistMiApplication.getAppContext()));
                     success = 1;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -218,6 +221,10 @@ public class AMUserAccessibilityListFragment extends ListFragment {
         protected void onPostExecute(final Integer success) {
             if (success == 1) {
                 Log.d(TAG, "UpdateUserAccessibility completed");
+            } else if (isAdded()) {
+                new AlertDialog.Builder(getActivity()).setTitle("Update Failed")
+                        .setMessage("Your accessibility profile could not be sent to the server. Please try again later.")
+                        .setPositiveButton("OK", null).show();
             }
         }
     }

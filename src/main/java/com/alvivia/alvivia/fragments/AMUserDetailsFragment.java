@@ -50,12 +50,6 @@ public class AMUserDetailsFragment extends Fragment {
 
     private int NUM_PREDEFINED_FIELDS = 12;
 
-    /**
-     * Set by newInstance and kept in a static field, so every instance shares the activity that
-     * was passed in last.
-     */
-    private static AMRootActivity mParent;
-
 
     public AMUserDetailsFragment() {
         mUpdateUserDetailsTask = null;
@@ -63,7 +57,6 @@ public class AMUserDetailsFragment extends Fragment {
     }
 
         public static AMUserDetailsFragment newInstance(AMRootActivity parent) {
-        mParent = parent;
         AMUserDetailsFragment fragment = new AMUserDetailsFragment();
         return fragment;
     }
@@ -96,8 +89,7 @@ public class AMUserDetailsFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
 
-                        // The task receives the static mParent rather than getActivity().
-                        mResendEmailTask = new ResendEmailTask(mParent);
+                        mResendEmailTask = new ResendEmailTask((AMRootActivity) getActivity());
                         mResendEmailTask.execute((Void) null);
                     }
 
@@ -308,7 +300,7 @@ public class AMUserDetailsFragment extends Fragment {
                 }
 
                 try {
-                    httpClient.Post("AMUpdateUserInfo", args, AMCredentialStore.authToken(getActivity()));
+                    httpClient.Post("AMUpdateUserInfo", args, AMCredentialStore.authToken(AssistMiApplication.getAppContext()));
                     // This is set only when Post returns without throwing. An IOException leaves
                     // it at 0.
                     success = 1;
@@ -321,7 +313,7 @@ public class AMUserDetailsFragment extends Fragment {
                     Log.d(TAG, "doInBackground UpdateUserInfo succeeded");
                     // The profile-complete flag is stored only after a successful post, so a
                     // failed post leaves the earlier flag unchanged.
-                    AMCredentialStore.setProfileComplete(getActivity(), profileComplete);
+                    AMCredentialStore.setProfileComplete(AssistMiApplication.getAppContext(), profileComplete);
                 }
 
             } catch (Exception e) {
@@ -342,8 +334,13 @@ public class AMUserDetailsFragment extends Fragment {
                 // Refresh the UI with the new data
                 refreshData();
             }
-            else
+            else {
                 Log.d(TAG, "onPostExecute UpdateUserInfo failed");
+                if (isAdded())
+                    new AlertDialog.Builder(getActivity()).setTitle("Update Failed")
+                            .setMessage("Your details could not be sent to the server. Please try again later.")
+                            .setPositiveButton("OK", null).show();
+            }
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.alvivia.alvivia.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,6 +28,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.alvivia.alvivia.AMRootActivity;
+import com.alvivia.alvivia.AssistMiApplication;
 import com.alvivia.alvivia.R;
 import com.alvivia.alvivia.activities.AMInfoActivity;
 import com.alvivia.alvivia.core.AMCoreDataManager;
@@ -70,10 +72,11 @@ public class AMUserPermitFragment extends Fragment {
     private File mBackPhotoFile = null;
 
     /**
-     * Request code for the camera intent. The result is not read in this fragment.
+     * Request code for the camera intent. onActivityResult offers the photo once it is taken.
      */
     static final int REQUEST_TAKE_PHOTO = 1;
     private String mCurrentPhotoPath;
+    private boolean mCurrentPhotoFront;
 
     private File createImageFile() throws IOException {
         // Create an image file name
@@ -110,30 +113,46 @@ public class AMUserPermitFragment extends Fragment {
                 file = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                new AlertDialog.Builder(getActivity()).setMessage("Unable to create the image file")
+                        .setPositiveButton("OK", null).show();
             }
             // Continue only if the File was successfully created
             final File file2 = file;
 
             if (file2 != null) {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file2));
-                // startActivityForResult returns immediately. The confirmation dialog therefore
-                // appears at the same moment the camera is launched, not after a photo has been
-                // taken.
+                // The confirmation dialog appears in onActivityResult, once the camera has saved
+                // the photo.
+                mCurrentPhotoFront = front;
                 startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
-
-                new AlertDialog.Builder(getActivity()).setMessage(
-                        "Do you want to submit this image to assistMi?")
-                        .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                // Submits the file the camera was told to write to, so answering
-                                // Yes before the photo is saved sends whatever that file contains
-                                // at that point.
-                                mSubmitBadgeTask = new SubmitBadgeTask(file2, front);
-                                mSubmitBadgeTask.execute((Void) null);
-                            }
-                        }).setNegativeButton("No", null).show();
             }
         }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQUEST_TAKE_PHOTO || resultCode != Activity.RESULT_OK)
+            return;
+        // The file the camera was told to write to, now holding the photo.
+        final File file2 = new File(Uri.parse(mCurrentPhotoPath).getPath());
+        final boolean front = mCurrentPhotoFront;
+
+        new AlertDialog.Builder(getActivity()).setMessage(
+                "Do you want to submit this image to assistMi?")
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        mSubmitBadgeTask = new SubmitBadgeTask(file2, front);
+                        mSubmitBadgeTask.execute((Void) null);
+                    }
+                }).setNegativeButton("No", null).show();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may return to a new activity, after the phone is turned.
+        outState.putString("photoPath", mCurrentPhotoPath);
+        outState.putBoolean("photoFront", mCurrentPhotoFront);
     }
 
 
@@ -148,6 +167,11 @@ public class AMUserPermitFragment extends Fragment {
 
         if (AMCoreDataManager.getInstance().IsEmailConfirmed(getActivity()))
             setHasOptionsMenu(true);
+
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("photoPath");
+            mCurrentPhotoFront = savedInstanceState.getBoolean("photoFront");
+        }
 
         // Date/time parsers
         mParser = new SimpleDateFormat("yyyy-MM-d'T'HH:mm:ss'Z'");
@@ -403,7 +427,7 @@ public class AMUserPermitFragment extends Fragment {
                 args.put("vrm2", vrm2);
 
                 try {
-                    httpClient.Post("AMUpdateBBInfo", args, AMCredentialStore.authToken(getActivity()));
+                    httpClient.Post("AMUpdateBBInfo", args, AMCredentialStore.authToken(AssistMiApplication.getAppContext()));
                     success = 1;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -425,6 +449,10 @@ public class AMUserPermitFragment extends Fragment {
         protected void onPostExecute(final Integer success) {
             if (success == 1) {
                 Log.d(TAG, "UpdateBBInfo completed");
+            } else if (isAdded()) {
+                new AlertDialog.Builder(getActivity()).setTitle("Update Failed")
+                        .setMessage("Your number plates could not be sent to the server. Please try again later.")
+                        .setPositiveButton("OK", null).show();
             }
         }
     }
@@ -453,9 +481,9 @@ public class AMUserPermitFragment extends Fragment {
                 try {
                     // The front and rear images go to different endpoints, chosen by isFront.
                     if (isFront)
-                        httpClient.Send("AMSubmitBadge", file, AMCredentialStore.authToken(getActivity()));
+                        httpClient.Send("AMSubmitBadge", file, AMCredentialStore.authToken(AssistMiApplication.getAppContext()));
                     else
-                        httpClient.Send("AMSubmitBadgeRear", file, AMCredentialStore.authToken(getActivity()));
+                        httpClient.Send("AMSubmitBadgeRear", file, AMCredentialStore.authToken(AssistMiApplication.getAppContext()));
                     success = 1;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -478,9 +506,10 @@ public class AMUserPermitFragment extends Fragment {
             if (success == 1) {
                 Log.d(TAG, "SubmitBadge completed");
 
-                // Runs only on success. The local badge status is reset and the screen is
-                // refreshed, which may change the button labels.
-                AMCoreDataManager.getInstance().ResetBBStatus(getActivity());
+                // Runs only on success. The local badge status is reset and the screen, if still
+                // shown, is refreshed, which may change the button labels.
+                AMCoreDataManager.getInstance().ResetBBStatus(AssistMiApplication.getAppContext());
+                if (!isAdded()) return; // in case fragment has detached from activity
                 refreshData();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -244,6 +244,10 @@ public class SiteInfoSummaryFragment extends Fragment implements View.OnClickLis
         Intent intent;
         switch (v.getId()) {
             case R.id.button_call:
+                // With no number there is nothing to dial, so the tap is ignored.
+                if (mSiteDetail.contacttelephone == null) {
+                    break;
+                }
                 // Spaces are removed for the tel: URI, for example "01 23" becomes "tel:0123".
                 String contactNumber = "tel:" + mSiteDetail.contacttelephone.replace(" ", "");
                 intent = new Intent(Intent.ACTION_DIAL);

@@ -172,6 +172,7 @@ public class DirectionsORM {
         try {
             database = wrapper.openDatabase();
         } catch (Exception ex) {
+            throw ex;
         }
 
         /* remove old global data (cascades to rest of data) */

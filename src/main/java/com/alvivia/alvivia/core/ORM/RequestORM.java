@@ -280,8 +280,8 @@ public class RequestORM {
                 response.add(mess);
                 cMessage.moveToNext();
             }
-            cMessage.close();
         }
+        cMessage.close();
 
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -370,8 +370,8 @@ public class RequestORM {
                         req.messages.add(mess);
                         cMessage.moveToNext();
                     }
-                    cMessage.close();
                 }
+                cMessage.close();
 
                 response.requests.add(req);
                 c.moveToNext();
@@ -393,6 +393,8 @@ public class RequestORM {
     public static void insertRequestList(Context context, RequestList requestList) {
         boolean process = true;
         long id = RequestORM.getTicks(context);
+        // Messages not sent yet are not in the new list; the delete below removes them too.
+        ArrayList<Message> queued = getQueuedMessages(context);
 
         if (id == requestList.ID)
             process = false;
@@ -459,6 +461,20 @@ public class RequestORM {
                     db.insert(RequestORM.TABLE_MESSAGE, "null", contentMessage);
                     cMessage++;
                 }
+
+                // Put the request's unsent messages back after the server's, still queued.
+                for (Message mess : queued) {
+                    if (mess.requestId == req.key) {
+                        ContentValues contentQueued = new ContentValues();
+                        contentQueued.put(RequestORM.COLUMN_KEY, mess.key);
+                        contentQueued.put(RequestORM.COLUMN_SENT_DATE, mess.sentDate);
+                        contentQueued.put(RequestORM.COLUMN_CREATE_DATE, mess.createDate);
+                        contentQueued.put(RequestORM.COLUMN_TEXT, mess.text);
+                        contentQueued.put(RequestORM.COLUMN_ID_PARENT, req.key);
+                        contentQueued.put(RequestORM.COLUMN_RANK, cMessage++);
+                        db.insert(RequestORM.TABLE_MESSAGE, "null", contentQueued);
+                    }
+                }
             }
 
             db.setTransactionSuccessful();
@@ -495,7 +511,9 @@ public class RequestORM {
         int tKey;
         {
             int min = 0;
-            Cursor c = db.rawQuery(" SELECT MAX(key) FROM message WHERE idRecent = " + requestId, null);
+            // Only the server's keys count: an earlier temporary key is negative and would turn
+            // this one near zero or positive.
+            Cursor c = db.rawQuery(" SELECT MAX(key) FROM message WHERE idRecent = " + requestId + " AND key >= 0", null);
             try {
                 c.moveToFirst();
                 // Milliseconds since the last multiple of a day, in the range 0 to 86,399,999.
@@ -573,8 +591,8 @@ public class RequestORM {
                 response.add(mess);
                 cMessage.moveToNext();
             }
-            cMessage.close();
         }
+        cMessage.close();
 
         db.setTransactionSuccessful();
         db.endTransaction();
