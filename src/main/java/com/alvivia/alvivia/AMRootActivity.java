@@ -1288,9 +1288,9 @@ public class AMRootActivity extends ActionBarActivity implements
     /**
      * Pattern shared by the notify methods: skip an activity already destroyed (a fetch that lands
      * after a turn; the new activity reads the stored data), flush pending fragment transactions,
-     * look up known tags, and refresh only the fragments that are added (a screen under the top one reloads in
-     * onResume when Back shows it). Here both the "category" and the "subcategory" screens are
-     * refreshed, then the home menu.
+     * look up known tags, and refresh only the fragments that are added (a screen under the top
+     * one reloads in onResume when Back shows it). Here both the "category" and the "subcategory"
+     * screens are refreshed, then the home menu.
      */
     public void notifyCategoryDataUpdated() {
         Log.d(TAG, "notifyCategoryDataUpdated");

@@ -90,21 +90,24 @@ public abstract class AppTestCase {
     public void stopStub() {
         stub.stop();
         // The screens' background tasks end here, not in the next test's new database.
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        waitFor(AppTestCase::tasksIdle);
         assertTrue("crashed: " + crashes, crashes.isEmpty());
     }
 
     /** Waits until the background tasks are done, without running the main looper: their results wait there. */
     protected static void backgroundDone() {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        while (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
+        while (!tasksIdle()) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    private static boolean tasksIdle() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
     }
 
     /** Holds the app's background tasks (they run one at a time) until the latch is counted down. */
