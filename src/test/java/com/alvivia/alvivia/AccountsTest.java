@@ -41,15 +41,12 @@ import stub.StubServer;
 
 
 /**
- * Jobs 2-7: log in, choose a server, register, set a pre-registered user's password, reset a
- * forgotten one, log out.
+ * Log in, choose a server, register, set a pre-registered user's password, reset a forgotten
+ * one, log out.
  */
 public class AccountsTest extends AppTestCase {
 
-    /**
-     * Each test runs on a new install: the database helper is a singleton that would outlive the
-     * test (and keep servers stored here for the tests that follow).
-     */
+    /** The application under test. */
     static Context app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
-/** Job 1: the launcher's splash opens login with no token stored, the root screen with one. */
+/** The launcher's splash opens login with no token stored, the root screen with one. */
 public class LaunchTest extends AppTestCase {
 
     private AMSplash splash() {

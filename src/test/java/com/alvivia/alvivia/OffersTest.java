@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 21-23: offers, partners and the start-up popup. */
+/** Offers, partners and the start-up popup. */
 public class OffersTest extends AppTestCase {
 
     private ActivityController<AMRootActivity> controller;
@@ -72,7 +72,7 @@ public class OffersTest extends AppTestCase {
         assertFalse(stub.user(EMAIL).promotions.contains(2L));
 
         register.performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitFor(() -> stub.user(EMAIL).promotions.contains(2L));
         assertEquals("You are registered.", html(info.getView(), R.id.offer_htmltext));

@@ -43,7 +43,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 24-27: the profile menu, user details, accessibility profile and parking permit. */
+/** The profile menu, user details, accessibility profile and parking permit. */
 public class ProfileTest extends AppTestCase {
     private static final String BOB = "bob@example.com";
     private static final int DRAWER_SEARCH = 3;
@@ -65,7 +65,7 @@ public class ProfileTest extends AppTestCase {
     }
 
     private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static String title(AlertDialog dialog) {

@@ -40,7 +40,7 @@ import java.util.concurrent.CountDownLatch;
 
 import stub.StubServer;
 
-/** Jobs 18, 19, 20, 30, 31: assistance requests, the requests list, messages, tracking, OMNIA. */
+/** Assistance requests, the requests list, messages, tracking, OMNIA. */
 public class RequestsTest extends AppTestCase {
 
     private static final int MESSAGES = AMSiteInfoFragment.getInfoTabIndex("MESSAGES");
@@ -357,8 +357,8 @@ public class RequestsTest extends AppTestCase {
         Context c = RuntimeEnvironment.getApplication();
         AMCoreDataManager data = AMCoreDataManager.getInstance();
         data.UpdateRequestlist(String.format(LIST, 1), c);
-        int temp = data.QueueNewMessage(c, "hello", 11);
-        assertTrue(temp < 0);
+        int tempKey = data.QueueNewMessage(c, "hello", 11);
+        assertTrue(tempKey < 0);
         List<Message> queued = data.GetQueuedMessages(c);
         assertEquals(1, queued.size());
         assertEquals(11, queued.get(0).requestId);
@@ -367,9 +367,9 @@ public class RequestsTest extends AppTestCase {
         assertEquals("hello", shown.get(4).text);
         assertEquals("queued", shown.get(4).sentDate);
 
-        data.UpdateMessage(c, temp, "queued", -1);
-        assertEquals(temp, data.GetQueuedMessages(c).get(0).key);
-        data.UpdateMessage(c, temp, "2026-01-02T10:00:00Z", 503);
+        data.UpdateMessage(c, tempKey, "queued", -1);
+        assertEquals(tempKey, data.GetQueuedMessages(c).get(0).key);
+        data.UpdateMessage(c, tempKey, "2026-01-02T10:00:00Z", 503);
         assertTrue(data.GetQueuedMessages(c).isEmpty());
         assertEquals(503, data.GetMessages(c, 11).get(4).key);
 
@@ -407,12 +407,12 @@ public class RequestsTest extends AppTestCase {
         Context c = RuntimeEnvironment.getApplication();
         AMCoreDataManager data = AMCoreDataManager.getInstance();
         data.UpdateRequestlist(String.format(LIST, 1), c);
-        int temp = data.QueueNewMessage(c, "hello", 11);
+        int tempKey = data.QueueNewMessage(c, "hello", 11);
         data.UpdateRequestlist(String.format(LIST, 2).replace("{'key':502,'text':'later'}",
                 "{'key':502,'text':'later'},{'key':503,'text':'newer','manager':'Sam'}"), c);
         List<Message> queued = data.GetQueuedMessages(c);
         assertEquals(1, queued.size());
-        assertEquals(temp, queued.get(0).key);
+        assertEquals(tempKey, queued.get(0).key);
         assertEquals(11, queued.get(0).requestId);
         assertNotNull(queued.get(0).createDate);
         List<Message> shown = data.GetMessages(c, 11);

@@ -34,10 +34,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 8 (root start), 9 (drawer), 10 (home menu), 28 (contact) and 29 (links). */
+/** The root start, the drawer, the home menu, contact and links. */
 public class RootScreenTest extends AppTestCase {
 
-    // job 8: root start
+    // root start
 
     @Test
     public void rootStartShowsCachedListsAtOnceThenFetchesAndStoresEverything() throws Exception {
@@ -98,7 +98,7 @@ public class RootScreenTest extends AppTestCase {
         settle();
     }
 
-    // job 9: drawer
+    // drawer
 
     @Test
     public void drawerOpensEachSectionBackGoesHomeAndNotificationOpensRequests() {
@@ -121,7 +121,7 @@ public class RootScreenTest extends AppTestCase {
         assertTrue(shown(root) instanceof AMRequestListFragment);
     }
 
-    // job 10: home menu
+    // home menu
 
     @Test
     public void homeMenuListsItemsThenHomeOffersAndPartnersWhichOpenDetailsOrStorePage() {
@@ -206,7 +206,7 @@ public class RootScreenTest extends AppTestCase {
         assertEquals("http://localhost/guide", link.getDataString());
     }
 
-    // job 28: contact
+    // contact
 
     @Test
     public void contactShowsTheOrganisationWithCallAndEmail() {
@@ -230,7 +230,7 @@ public class RootScreenTest extends AppTestCase {
         assertArrayEquals(new String[]{"help@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
-    // job 29: links
+    // links
 
     @Test
     public void howToAndFaqOpenTheirAddressesAndGettOpensItsAppOrStorePage() {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** The rules jobs 8-17 rest on: the stores' ticks, the home menu's conditions, the category-count shortcuts. */
+/** The rules the screens rest on: the stores' ticks, the home menu's conditions, the category-count shortcuts. */
 public class RulesTest extends AppTestCase {
 
     private static String names(CategoryList list) {

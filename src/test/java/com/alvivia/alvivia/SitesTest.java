@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 11-17: browsing, postcode and keyword search, the site info tabs and favourites. */
+/** Browsing, postcode and keyword search, the site info tabs and favourites. */
 public class SitesTest extends AppTestCase {
 
     private AMRootActivity rootAtPiccadilly() {
@@ -76,7 +76,7 @@ public class SitesTest extends AppTestCase {
     }
 
     private static String dialogTitle() {
-        return String.valueOf(((ShadowAlertDialog) shadowOf(ShadowAlertDialog.getLatestAlertDialog())).getTitle());
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 
     /** Shows the site info tab with this title, as a tap on it does. */
@@ -92,7 +92,7 @@ public class SitesTest extends AppTestCase {
         throw new AssertionError("no tab " + title);
     }
 
-    // job 11: browse
+    // browse
 
     @Test
     public void browseCategoryAndSubcategoryToNearestSitesWithMiles() {
@@ -107,7 +107,7 @@ public class SitesTest extends AppTestCase {
         assertEquals(Arrays.asList("Northern Quarter Market|0.2 miles", "Piccadilly Foods|0.3 miles"), rows(sites));
     }
 
-    // job 12: postcode search
+    // postcode search
 
     @Test
     public void postcodeSearchOpensCategoriesThenSitesNearestThePostcode() {
@@ -123,7 +123,7 @@ public class SitesTest extends AppTestCase {
         assertEquals(Arrays.asList("Oxford Road Bistro|0.8 miles", "Spinningfields Kitchen|0.7 miles"), rows(sites));
     }
 
-    // job 13: keyword search
+    // keyword search
 
     @Test
     public void keywordSearchOpensTheCategoriesOfTheResultsThenTheirSites() {
@@ -153,7 +153,7 @@ public class SitesTest extends AppTestCase {
         assertTrue(shown(root) instanceof AMSearchFragment);
     }
 
-    // job 14: site info INFO tab
+    // site info INFO tab
 
     @Test
     public void infoTabShowsTheSiteAndStartsCallEmailAndMap() {
@@ -227,7 +227,7 @@ public class SitesTest extends AppTestCase {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // jobs 15, 16: MAP and DIRECTIONS tabs
+    // MAP and DIRECTIONS tabs
 
     @Test
     public void mapTabShowsSiteDeviceAndRouteAndDirectionsTabItsSteps() {
@@ -271,7 +271,7 @@ public class SitesTest extends AppTestCase {
         assertEquals(Arrays.asList("0|Unable to calculate directions|0.0m"), rows(steps));
     }
 
-    // job 17: favourites
+    // favourites
 
     @Test
     public void favouritesAreListedOpenAndToggleOnTheInfoTab() {
