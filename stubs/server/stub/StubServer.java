@@ -534,10 +534,10 @@ public class StubServer {
     private Map<String, Object> login(Map<String, String> p) {
         User u = users.get(normEmail(p.get("email")));
         if (u != null && u.password == null) {
-            return loginError("No password has been set for this account yet.");
+            return failure("No password has been set for this account yet.");
         }
         if (u == null || !u.password.equals(p.get("password"))) {
-            return loginError("Incorrect email address or password.");
+            return failure("Incorrect email address or password.");
         }
         return loginOk(u);
     }
@@ -547,14 +547,14 @@ public class StubServer {
         String email = normEmail(p.get("email"));
         String password = p.get("password");
         if (!email.contains("@")) {
-            return loginError("Please enter a valid email address.");
+            return failure("Please enter a valid email address.");
         }
         if (password == null || password.isEmpty()) {
-            return loginError("Please enter a password.");
+            return failure("Please enter a password.");
         }
         User u = users.get(email);
         if (u != null && u.password != null) {
-            return loginError("An account with this email address already exists.");
+            return failure("An account with this email address already exists.");
         }
         if (u == null) {
             u = new User();
@@ -575,7 +575,7 @@ public class StubServer {
     private Map<String, Object> retrievePassword(Map<String, String> p) {
         User u = users.get(normEmail(p.get("email")));
         if (u == null) {
-            return loginError("No account was found for this email address.");
+            return failure("No account was found for this email address.");
         }
         u.resetCode = String.valueOf(100000 + random.nextInt(900000));
         mail(u.email, "Your password reset code is " + u.resetCode);
@@ -587,22 +587,22 @@ public class StubServer {
     private Map<String, Object> changePassword(Map<String, String> p) {
         User u = users.get(normEmail(p.get("email")));
         if (u == null) {
-            return loginError("No account was found for this email address.");
+            return failure("No account was found for this email address.");
         }
         String code = p.get("code") == null ? "" : p.get("code").trim();
         if (u.resetCode == null || !u.resetCode.equals(code)) {
-            return loginError("The code is not valid.");
+            return failure("The code is not valid.");
         }
         String password = p.get("password");
         if (password == null || password.isEmpty()) {
-            return loginError("Please enter a password.");
+            return failure("Please enter a password.");
         }
         u.password = password;
         u.resetCode = null;
         return loginOk(u);
     }
 
-    private static Map<String, Object> loginError(String error) {
+    private static Map<String, Object> failure(String error) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("success", 0);
         m.put("error", error);
@@ -759,7 +759,7 @@ public class StubServer {
                 return ok();
             }
         }
-        return loginError("No offer to register for.");
+        return failure("No offer to register for.");
     }
 
     private Map<String, Object> getFavourites(User u) {
@@ -974,7 +974,7 @@ public class StubServer {
     private Map<String, Object> newRequest(User u, Map<String, String> p) throws HttpError {
         Site s = site(p.get("siteID"));
         if (!s.assistancerequests) {
-            return loginError("This site does not take assistance requests.");
+            return failure("This site does not take assistance requests.");
         }
         Request r = new Request();
         r.key = nextRequestKey++;
@@ -1447,27 +1447,27 @@ public class StubServer {
         Deflater deflater = new Deflater();
         deflater.setInput(raw);
         deflater.finish();
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         while (!deflater.finished()) {
-            z.write(buf, 0, deflater.deflate(buf));
+            deflated.write(buf, 0, deflater.deflate(buf));
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
         byte[] header = {0, 0, 0, (byte) size, 0, 0, 0, (byte) size, 8, 2, 0, 0, 0};
         chunk(out, "IHDR", header);
-        chunk(out, "IDAT", z.toByteArray());
+        chunk(out, "IDAT", deflated.toByteArray());
         chunk(out, "IEND", new byte[0]);
         return out.toByteArray();
     }
 
     private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-        byte[] t = type.getBytes(StandardCharsets.US_ASCII);
+        byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
         writeInt(out, data.length);
-        out.write(t);
+        out.write(typeBytes);
         out.write(data);
         CRC32 crc = new CRC32();
-        crc.update(t);
+        crc.update(typeBytes);
         crc.update(data);
         writeInt(out, (int) crc.getValue());
     }
