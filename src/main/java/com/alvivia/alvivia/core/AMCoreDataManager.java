@@ -278,7 +278,7 @@ public class AMCoreDataManager {
 
         Gson gson = gsonb.create();
         ProfileOptionsList gsonData = gson.fromJson(response, ProfileOptionsList.class);
-        ProfileOptionsORM.insertProfileCategoryList(context, gsonData);
+        ProfileOptionsORM.insertProfileOptionsList(context, gsonData);
 
         // Always returns true, unlike UpdateUserProfile and UpdateRequestlist, which check success
         // first.
@@ -394,8 +394,8 @@ public class AMCoreDataManager {
     }
 
     /**
-     * The int that comes back is presumably the temporary id later given to UpdateMessage as
-     * tempId once the server has acknowledged the message.
+     * The int that comes back is presumably the temporary key later given to UpdateMessage as
+     * tempKey once the server has acknowledged the message.
      */
     public int QueueNewMessage(Context context, String msg, long requestid)
     {
@@ -407,9 +407,9 @@ public class AMCoreDataManager {
         return RequestORM.getQueuedMessages(context);
     }
 
-    public void UpdateMessage(Context context, int tempId, String time, int sentstatus)
+    public void UpdateMessage(Context context, int tempKey, String sentDate, int realKey)
     {
-        RequestORM.updateMessage(context, tempId, time, sentstatus);
+        RequestORM.updateMessage(context, tempKey, sentDate, realKey);
     }
 
     /**
@@ -425,9 +425,9 @@ public class AMCoreDataManager {
         RequestORM.markLocalMessagesRead(context, requestid);
     }
 
-    public boolean HasOpenRequest(Context context, long requestid)
+    public boolean HasOpenRequest(Context context, long siteId)
     {
-        return RequestORM.hasOpenRequest(context, requestid);
+        return RequestORM.hasOpenRequest(context, siteId);
     }
 
     public boolean IsOpenRequest(Context context, long requestid)
@@ -435,8 +435,8 @@ public class AMCoreDataManager {
         return RequestORM.isOpenRequest(context, requestid);
     }
 
-    public void CancelActiveRequests(Context context, long partnerkey)
+    public void CancelActiveRequests(Context context, long siteId)
     {
-        RequestORM.cancelActiveRequests(context, partnerkey);
+        RequestORM.cancelActiveRequests(context, siteId);
     }
 }

@@ -24,7 +24,6 @@ public class AMCredentialStore {
         boolean value = false;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor spe = prefs.edit();
         try {
             // getBoolean throws ClassCastException if the key holds another type; that is caught
             // here and false is returned.
@@ -49,7 +48,6 @@ public class AMCredentialStore {
         String value = "?";
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor spe = prefs.edit();
         try {
             // A stored null is returned as null, not "?", so a caller that saved null will read it
             // back.
@@ -73,7 +71,6 @@ public class AMCredentialStore {
         long value = -1L;
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor spe = prefs.edit();
         try {
             value = prefs.getLong(SERVER_KEY,-1L);
         } catch(Exception e) {

@@ -28,7 +28,7 @@ import java.util.Map;
 public class AMHTTPClient {
 
     /**
-     * Address of the server, from the system property "am.server" (this machine's stub server by
+     * Address of the server, from the system property "am.server" (this machine, port 8080, by
      * default). SetServer replaces it with the server the user chose.
      */
     public static String baseURLString = System.getProperty("am.server", "http://localhost:8080");

@@ -135,7 +135,7 @@ public class CategoryORM {
 
     /* public functions */
 
-    public static long getTicks(Context context, String TABLE) {
+    public static long getTicks(Context context, String tableName) {
 
         // Zero is returned when the table is empty; insertCategoryList reads zero as "nothing
         // stored yet".
@@ -145,11 +145,11 @@ public class CategoryORM {
         AMDatabaseWrapper wrapper = AMDatabaseWrapper.getInstance(context);
         SQLiteDatabase database = wrapper.openDatabase();
 
-        // TABLE is concatenated into the SQL, so callers must pass one of the table-name
+        // tableName is concatenated into the SQL, so callers must pass one of the table-name
         // constants.
         Cursor cursor = database.rawQuery("SELECT "
                     + COLUMN_ID
-                    + " FROM " + TABLE,
+                    + " FROM " + tableName,
                 null);
 
         // Only the first row is read; the list tables hold a single row per stored list.
@@ -179,23 +179,6 @@ public class CategoryORM {
         Cursor cursor;
         Cursor subcategoryCursor;
 
-
-        /* set columns that should be loaded */
-        String[] categoryColumns = {
-                COLUMN_KEY,
-                COLUMN_LOGO,
-                COLUMN_NAME,
-                COLUMN_RANK,
-                COLUMN_ID_LIST
-        };
-
-        String[] subcategoryColumns = {
-                COLUMN_KEY,
-                COLUMN_LOGO,
-                COLUMN_NAME,
-                COLUMN_RANK,
-                COLUMN_ID_CATEGORY
-        };
 
         /* get database */
         AMDatabaseWrapper wrapper = AMDatabaseWrapper.getInstance(context);

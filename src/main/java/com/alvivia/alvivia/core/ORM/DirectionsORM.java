@@ -72,7 +72,7 @@ public class DirectionsORM {
         ArrayList<DirectionStep> steps = new ArrayList<>();
         DirectionStep step;
         Cursor cursor;
-        Cursor subcategoryCursor;
+        Cursor pointCursor;
 
 
 
@@ -83,7 +83,7 @@ public class DirectionsORM {
                 COLUMN_DISTANCE,
         };
 
-        String[] subcategoryColumns = {
+        String[] pointColumns = {
                 COLUMN_LAT,
                 COLUMN_LNG,
         };
@@ -120,27 +120,27 @@ public class DirectionsORM {
                 step.point = new ArrayList<>();
 
                 /* for each step get all points */
-                subcategoryCursor = database.query(
+                pointCursor = database.query(
                         TABLE_POINTS,
-                        subcategoryColumns,
+                        pointColumns,
                         COLUMN_ID_STEP + " = " + Long.valueOf(stepId).toString(),
                         null,
                         null,
                         null,
                         COLUMN_ID);
 
-                subcategoryCursor.moveToFirst();
+                pointCursor.moveToFirst();
 
                 /* for each point */
-                while (!subcategoryCursor.isAfterLast()) {
+                while (!pointCursor.isAfterLast()) {
 
-                    LatLng point = new LatLng(subcategoryCursor.getDouble(0), subcategoryCursor.getDouble(1));
+                    LatLng point = new LatLng(pointCursor.getDouble(0), pointCursor.getDouble(1));
 
                     step.point.add(point);
-                    subcategoryCursor.moveToNext();
+                    pointCursor.moveToNext();
                 }
 
-                subcategoryCursor.close();
+                pointCursor.close();
 
                 cursor.moveToNext();
 
@@ -196,14 +196,14 @@ public class DirectionsORM {
         for (DirectionStep step : directionSteps) {
 
             /* insert step data */
-            ContentValues catContent = new ContentValues();
+            ContentValues stepContent = new ContentValues();
 
 
-            catContent.put(COLUMN_ID, index);
-            catContent.put(COLUMN_INSTRUCTIONS, step.directionInstructions);
-            catContent.put(COLUMN_DISTANCE, step.distanceMiles);
+            stepContent.put(COLUMN_ID, index);
+            stepContent.put(COLUMN_INSTRUCTIONS, step.directionInstructions);
+            stepContent.put(COLUMN_DISTANCE, step.distanceMiles);
 
-            database.insert(TABLE_SITEDIRECTIONS, "null", catContent);
+            database.insert(TABLE_SITEDIRECTIONS, "null", stepContent);
 
 
             /* for each point */

@@ -201,15 +201,15 @@ public class FavouriteORM {
             for (Number fav : newFavouriteList.favourites) {
 
                 /* insert favourite data */
-                ContentValues catContent = new ContentValues();
+                ContentValues favouriteContent = new ContentValues();
 
                 // fav is narrowed to int, so a site ID beyond int range would be stored truncated.
-                catContent.put(COLUMN_SITEID, fav.intValue());
+                favouriteContent.put(COLUMN_SITEID, fav.intValue());
                 // Rank is the 0-based position in newFavouriteList.favourites.
-                catContent.put(COLUMN_RANK, rank++);
-                catContent.put(COLUMN_ID_FAVOURITE, newFavouriteList.ID);
+                favouriteContent.put(COLUMN_RANK, rank++);
+                favouriteContent.put(COLUMN_ID_FAVOURITE, newFavouriteList.ID);
 
-                database.insert(TABLE_FAVOURITE, "null", catContent);
+                database.insert(TABLE_FAVOURITE, "null", favouriteContent);
             }
 
             database.setTransactionSuccessful();

@@ -334,7 +334,6 @@ public class OfferORM {
             database.insert(TABLE_OFFERLIST, "null", values);
 
             // insert offer items
-            int i = 0;
             for (Offer o : oList.offers)
             {
                 values = new ContentValues();
@@ -353,7 +352,6 @@ public class OfferORM {
                 values.put(COLUMN_RANK, o.rank);
                 values.put(COLUMN_ID_LIST, oList.ID);
                 database.insert(TABLE_OFFER, "null", values);
-                i++;
             }
 
             database.setTransactionSuccessful();
@@ -375,7 +373,7 @@ public class OfferORM {
         cv.put(COLUMN_REGISTERED, 1);
         // The key is a long, so putting it straight into the where text cannot add other SQL to
         // it.
-        long i = database.update(TABLE_OFFER, cv, COLUMN_KEY + " = " + offerKey, null);
+        database.update(TABLE_OFFER, cv, COLUMN_KEY + " = " + offerKey, null);
         database.setTransactionSuccessful();
         database.endTransaction();
         dbWrapper.closeDatabase();

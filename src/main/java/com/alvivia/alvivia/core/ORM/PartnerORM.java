@@ -233,12 +233,12 @@ public class PartnerORM {
      * Stores the list only when its ID differs from the stored ticks. A list with ID 0 into an
      * empty table is skipped because 0 also means "empty".
      */
-    public static  void insertPartnerList(Context context, PartnerList oList)
+    public static  void insertPartnerList(Context context, PartnerList partnerList)
     {
         // check if ticks differ - if so, delete local table entries and update
         boolean dataUpdated = true;
         long rTicks = getTicks(context);
-        if (rTicks == oList.ID)
+        if (rTicks == partnerList.ID)
             dataUpdated = false;
         else if (rTicks != 0) // entries in local db
         {
@@ -261,12 +261,11 @@ public class PartnerORM {
 
             // insert partnerList item with ticks
             ContentValues values = new ContentValues();
-            values.put(COLUMN_ID, oList.ID);
+            values.put(COLUMN_ID, partnerList.ID);
             database.insert(TABLE_PARTNERLIST, "null", values);
 
             // insert partner items
-            int i = 0;
-            for (Partner p : oList.partners)
+            for (Partner p : partnerList.partners)
             {
                 values = new ContentValues();
                 values.put(COLUMN_KEY, p.key);
@@ -277,9 +276,8 @@ public class PartnerORM {
                 // The app and home booleans are stored as 1 or 0.
                 values.put(COLUMN_APP, p.app);
                 values.put(COLUMN_HOME, p.home);
-                values.put(COLUMN_ID_LIST, oList.ID);
+                values.put(COLUMN_ID_LIST, partnerList.ID);
                 database.insert(TABLE_PARTNER, "null", values);
-                i++;
             }
 
             database.setTransactionSuccessful();

@@ -25,7 +25,7 @@ public class ProfileOptionsORM {
     public static final String SQL_CREATE_TABLE_PROFILEOPTIONSLIST = " CREATE TABLE " + TABLE_PROFILEOPTIONSLIST + "( " +
             COLUMN_ID + " INTEGER PRIMARY KEY  );";
     /**
-     * Rank is NOT NULL; insertProfileCategoryList always supplies it from the input order.
+     * Rank is NOT NULL; insertProfileOptionsList always supplies it from the input order.
      */
     public static final String SQL_CREATE_TABLE_PROFILEOPTIONS = " CREATE TABLE " + TABLE_PROFILEOPTIONS + "( " +
             COLUMN_KEY + " INTEGER PRIMARY KEY, " +
@@ -104,12 +104,12 @@ public class ProfileOptionsORM {
      * Rewrites the stored options when the ticks differ. The same 0 clash as in the other ORMs
      * applies: a list with ID 0 into an empty table is never stored.
      */
-    public static  void insertProfileCategoryList(Context context, ProfileOptionsList oList)
+    public static  void insertProfileOptionsList(Context context, ProfileOptionsList profileOptionsList)
     {
         // check if ticks differ - if so, delete local table entries and update
         boolean dataUpdated = true;
         long rTicks = getTicks(context);
-        if (rTicks == oList.ID)
+        if (rTicks == profileOptionsList.ID)
             dataUpdated = false;
         else if (rTicks != 0) // entries in local db
         {
@@ -131,12 +131,12 @@ public class ProfileOptionsORM {
 
             // insert profileOptionsList item with ticks
             ContentValues values = new ContentValues();
-            values.put(COLUMN_ID, oList.ID);
+            values.put(COLUMN_ID, profileOptionsList.ID);
             database.insert(TABLE_PROFILEOPTIONSLIST, "null", values);
 
             // insert profileOptions items
             int i = 0;
-            for (ProfileOptions p : oList.profile)
+            for (ProfileOptions p : profileOptionsList.profile)
             {
                 values = new ContentValues();
                 values.put(COLUMN_KEY, p.key);
@@ -144,7 +144,7 @@ public class ProfileOptionsORM {
                 // Rank is the position in the incoming list, starting at 0; for example, the third
                 // option gets rank 2. Any rank already in the input object is ignored.
                 values.put(COLUMN_RANK, i++);
-                values.put(COLUMN_ID_LIST, oList.ID);
+                values.put(COLUMN_ID_LIST, profileOptionsList.ID);
                 database.insert(TABLE_PROFILEOPTIONS, "null", values);
             }
 

@@ -12,7 +12,6 @@ import com.alvivia.alvivia.core.models.Request;
 import com.alvivia.alvivia.core.models.RequestList;
 
 import java.util.ArrayList;
-import java.util.Random;
 
 /**
  * Local cache of the request list with three tables: one requestList row, its requests, and each
@@ -363,9 +362,9 @@ public class RequestORM {
                         mess.readDate = cMessage.getString(2);
                         mess.sentDate = cMessage.getString(3);
                         mess.text = cMessage.getString(4);
-                        Integer requestRank = cMessage.getInt(5);
+                        Integer messageRank = cMessage.getInt(5);
                         if (debug) {
-                            mess.text = requestRank.toString() + " - " + mess.text;
+                            mess.text = messageRank.toString() + " - " + mess.text;
                         }
                         req.messages.add(mess);
                         cMessage.moveToNext();
@@ -392,13 +391,13 @@ public class RequestORM {
      */
     public static void insertRequestList(Context context, RequestList requestList) {
         boolean process = true;
-        long id = RequestORM.getTicks(context);
+        long ticks = RequestORM.getTicks(context);
         // Messages not sent yet are not in the new list; the delete below removes them too.
         ArrayList<Message> queued = getQueuedMessages(context);
 
-        if (id == requestList.ID)
+        if (ticks == requestList.ID)
             process = false;
-        else if (id != 0) {
+        else if (ticks != 0) {
             AMDatabaseWrapper wrapper = AMDatabaseWrapper.getInstance(context);
             SQLiteDatabase db = wrapper.openDatabase();
             // Removes the old list row. The request table references it with ON DELETE CASCADE,
@@ -421,13 +420,13 @@ public class RequestORM {
 
             // Requests get ranks 0, 1, 2 … in list order. Each request's messages start again at
             // 0.
-            int cRequest = 0;
+            int requestRank = 0;
             for (Request req : requestList.requests) {
                 ContentValues contentRequest = new ContentValues();
                 contentRequest.put(RequestORM.COLUMN_KEY, req.key);
                 contentRequest.put(RequestORM.COLUMN_DATE_CREATED, req.dateCreated);
                 contentRequest.put(RequestORM.COLUMN_DATE_UPDATED, req.dateUpdated);
-                contentRequest.put(RequestORM.COLUMN_RANK, cRequest);
+                contentRequest.put(RequestORM.COLUMN_RANK, requestRank);
                 contentRequest.put(RequestORM.COLUMN_REQUEST_DETAILS, req.requestDetails);
                 contentRequest.put(RequestORM.COLUMN_REQUEST_READ, req.requestRead);
                 contentRequest.put(RequestORM.COLUMN_SITE_KEY, req.siteKey);
@@ -442,9 +441,9 @@ public class RequestORM {
                 contentRequest.put(RequestORM.COLUMN_ID_PARENT, requestList.ID);
 
                 db.insert(RequestORM.TABLE_REQUEST, "null", contentRequest);
-                cRequest++;
+                requestRank++;
 
-                Integer cMessage = 0;
+                Integer messageRank = 0;
                 for (Message mess : req.messages) {
                     ContentValues contentMessage = new ContentValues();
                     contentMessage.put(RequestORM.COLUMN_KEY, mess.key);
@@ -452,14 +451,14 @@ public class RequestORM {
                     contentMessage.put(RequestORM.COLUMN_READ_DATE, mess.readDate);
                     contentMessage.put(RequestORM.COLUMN_SENT_DATE, mess.sentDate);
                     if (debug) {
-                        mess.text = cMessage.toString() + " - " + mess.text;
+                        mess.text = messageRank.toString() + " - " + mess.text;
                     }
                     contentMessage.put(RequestORM.COLUMN_TEXT, mess.text);
                     // Messages hang off the request's own key, not the list ID.
                     contentMessage.put(RequestORM.COLUMN_ID_PARENT, req.key);
-                    contentMessage.put(RequestORM.COLUMN_RANK, cMessage);
+                    contentMessage.put(RequestORM.COLUMN_RANK, messageRank);
                     db.insert(RequestORM.TABLE_MESSAGE, "null", contentMessage);
-                    cMessage++;
+                    messageRank++;
                 }
 
                 // Put the request's unsent messages back after the server's, still queued.
@@ -471,7 +470,7 @@ public class RequestORM {
                         contentQueued.put(RequestORM.COLUMN_CREATE_DATE, mess.createDate);
                         contentQueued.put(RequestORM.COLUMN_TEXT, mess.text);
                         contentQueued.put(RequestORM.COLUMN_ID_PARENT, req.key);
-                        contentQueued.put(RequestORM.COLUMN_RANK, cMessage++);
+                        contentQueued.put(RequestORM.COLUMN_RANK, messageRank++);
                         db.insert(RequestORM.TABLE_MESSAGE, "null", contentQueued);
                     }
                 }
@@ -508,7 +507,7 @@ public class RequestORM {
         }
 
         // figure out temp key
-        int tKey;
+        int tempKey;
         {
             int min = 0;
             // Only the server's keys count: an earlier temporary key is negative and would turn
@@ -518,13 +517,12 @@ public class RequestORM {
                 c.moveToFirst();
                 // Milliseconds since the last multiple of a day, in the range 0 to 86,399,999.
                 int offset = (int) (System.currentTimeMillis() % (1000 * 60 * 60 * 24));
-                Random rand = new Random();
                 min = c.getInt(0);
                 min = min + 1024;
                 // The key is made negative so it cannot collide with the non-negative keys the
                 // server assigns. For example, with a max key of 500 and an offset of 3,600,000,
                 // the key is -(500 + 1024) - 3,600,000 = -3,601,524.
-                tKey = -min - offset;
+                tempKey = -min - offset;
 
             } finally {
                 c.close();
@@ -534,7 +532,7 @@ public class RequestORM {
         String now = AMRootActivity.GetUTCdatetimeAsString();
 
         ContentValues values = new ContentValues();
-        values.put(RequestORM.COLUMN_KEY, tKey);
+        values.put(RequestORM.COLUMN_KEY, tempKey);
         values.put(RequestORM.COLUMN_TEXT, message);
         // The literal "queued" marks unsent rows. getQueuedMessages selects on it, so both places
         // must use the same string.
@@ -549,7 +547,7 @@ public class RequestORM {
         db.endTransaction();
         wrapper.closeDatabase();
 
-        return tKey;
+        return tempKey;
     }
 
     /**
@@ -618,7 +616,7 @@ public class RequestORM {
                 values.put(RequestORM.COLUMN_KEY, realKey);
             }
             values.put(RequestORM.COLUMN_SENT_DATE, sentDate);
-            long count = db.update(RequestORM.TABLE_MESSAGE, values, COLUMN_KEY + " = " + tempKey, null);
+            db.update(RequestORM.TABLE_MESSAGE, values, COLUMN_KEY + " = " + tempKey, null);
             db.setTransactionSuccessful();
         }
         catch (Exception ex) {
@@ -640,7 +638,7 @@ public class RequestORM {
         ContentValues values = new ContentValues();
         values.put(RequestORM.COLUMN_READ_DATE, "Read");
 
-        long count = db.update(RequestORM.TABLE_MESSAGE, values, COLUMN_ID_PARENT + " = " + requestId + " AND " + COLUMN_KEY + " <= " + messageId + " AND " + COLUMN_READ_DATE + " IS NULL AND " + COLUMN_MANAGER + " IS NULL", null);
+        db.update(RequestORM.TABLE_MESSAGE, values, COLUMN_ID_PARENT + " = " + requestId + " AND " + COLUMN_KEY + " <= " + messageId + " AND " + COLUMN_READ_DATE + " IS NULL AND " + COLUMN_MANAGER + " IS NULL", null);
 
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -658,7 +656,7 @@ public class RequestORM {
         ContentValues values = new ContentValues();
         values.put(RequestORM.COLUMN_READ_DATE, "Read");
 
-        long count = db.update(RequestORM.TABLE_MESSAGE, values, COLUMN_ID_PARENT + " = " + requestId + " AND " + COLUMN_MANAGER + " IS NOT NULL", null);
+        db.update(RequestORM.TABLE_MESSAGE, values, COLUMN_ID_PARENT + " = " + requestId + " AND " + COLUMN_MANAGER + " IS NOT NULL", null);
 
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -705,7 +703,7 @@ public class RequestORM {
 
         ContentValues values = new ContentValues();
         values.put(RequestORM.COLUMN_STATUS, 4);
-        long rows = db.update(RequestORM.TABLE_REQUEST, values, COLUMN_SITE_KEY + " = " + site + " AND " + COLUMN_STATUS + " < 3", null);
+        db.update(RequestORM.TABLE_REQUEST, values, COLUMN_SITE_KEY + " = " + site + " AND " + COLUMN_STATUS + " < 3", null);
 
         db.setTransactionSuccessful();
         db.endTransaction();

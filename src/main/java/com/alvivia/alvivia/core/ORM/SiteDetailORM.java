@@ -91,13 +91,13 @@ public class SiteDetailORM {
      */
     public static long getTicks(Context context, long siteDetailkey) {
         long ticks = 0;
-        String Columns[] ={COLUMN_ID};
+        String columns[] ={COLUMN_ID};
         AMDatabaseWrapper databaseWrapper = AMDatabaseWrapper.getInstance(context);
         SQLiteDatabase database = databaseWrapper.openDatabase();
 
         // The key is a long, so joining it into the selection text yields only a number.
         Cursor cursor = database.query(TABLE_SITEDETAIL,
-                Columns,
+                columns,
                 COLUMN_KEY+" = "+siteDetailkey,
                 null,
                 null,
@@ -132,8 +132,8 @@ public class SiteDetailORM {
 
 
     public static SiteDetail getSiteDetail(Context context, long siteDetailkey){
-        SiteDetail list = new SiteDetail();
-        String Columns[] = {
+        SiteDetail siteDetail = new SiteDetail();
+        String siteDetailColumns[] = {
                 COLUMN_ADDRESS,
                 COLUMN_ASSISTANCEREQUESTS,
                 COLUMN_CATEGORY,
@@ -152,7 +152,7 @@ public class SiteDetailORM {
                 COLUMN_PROMOTIONDETAILS,
                 COLUMN_SUBCATEGORY
         };
-        String Columns2[] = {
+        String accessibilityColumns[] = {
                 COLUMN_KEY,
                 COLUMN_DESCRIPTION,
                 COLUMN_LOGO
@@ -165,7 +165,7 @@ public class SiteDetailORM {
         database.beginTransaction();
 
         Cursor cursor = database.query(TABLE_SITEDETAIL,
-                Columns,
+                siteDetailColumns,
                 COLUMN_KEY+" = "+siteDetailkey,
                 null,
                 null,
@@ -176,53 +176,53 @@ public class SiteDetailORM {
         // accessibility list the constructor gives.
         if (cursor.getCount() > 0){
             cursor.moveToFirst();
-            // The cursor indexes follow the order of Columns. Reordering that array needs the same
-            // change here.
-            list.address = cursor.getString(0);
-            list.assistancerequests = cursor.getInt(1)>0;
-            list.category = cursor.getLong(2);
-            list.contactemail= cursor.getString(3);
-            list.contactname= cursor.getString(4);
-            list.contacttelephone= cursor.getString(5);
-            list.description= cursor.getString(6);
-            list.haslogoimage = cursor.getInt(7)>0;
-            list.hasPromotion = cursor.getInt(8)>0;
-            list.key= cursor.getLong(9);
-            list.lat= cursor.getDouble(10);
-            list.lng= cursor.getDouble(11);
-            list.logoimageurl = cursor.getString(12);
-            list.name= cursor.getString(13);
-            list.postcode= cursor.getString(14);
-            list.promotionDetails= cursor.getString(15);
-            list.subcategory = cursor.getLong(16);
+            // The cursor indexes follow the order of siteDetailColumns. Reordering that array needs
+            // the same change here.
+            siteDetail.address = cursor.getString(0);
+            siteDetail.assistancerequests = cursor.getInt(1)>0;
+            siteDetail.category = cursor.getLong(2);
+            siteDetail.contactemail= cursor.getString(3);
+            siteDetail.contactname= cursor.getString(4);
+            siteDetail.contacttelephone= cursor.getString(5);
+            siteDetail.description= cursor.getString(6);
+            siteDetail.haslogoimage = cursor.getInt(7)>0;
+            siteDetail.hasPromotion = cursor.getInt(8)>0;
+            siteDetail.key= cursor.getLong(9);
+            siteDetail.lat= cursor.getDouble(10);
+            siteDetail.lng= cursor.getDouble(11);
+            siteDetail.logoimageurl = cursor.getString(12);
+            siteDetail.name= cursor.getString(13);
+            siteDetail.postcode= cursor.getString(14);
+            siteDetail.promotionDetails= cursor.getString(15);
+            siteDetail.subcategory = cursor.getLong(16);
             // The postcode is appended to the address on a new line for display. It is also kept
             // separately in postcode, so address no longer matches the stored column.
-            list.address += "\n"+list.postcode;
+            siteDetail.address += "\n"+siteDetail.postcode;
             // Accessibility rows are matched by the site key and returned in order of their own
             // key.
-            Cursor _cursor = database.query(TABLE_ACCESIBILITY,
-                    Columns2,
-                    COLUMN_ID_SITEDETAIL+" = "+list.key,
+            Cursor accessibilityCursor = database.query(TABLE_ACCESIBILITY,
+                    accessibilityColumns,
+                    COLUMN_ID_SITEDETAIL+" = "+siteDetail.key,
                     null,
                     null,
                     null,
                     COLUMN_KEY);
-            _cursor.moveToFirst();
-            while (!_cursor.isAfterLast()){
+            accessibilityCursor.moveToFirst();
+            while (!accessibilityCursor.isAfterLast()){
                 Accessibility item = new Accessibility();
-                item.key = _cursor.getLong(0);
-                item.description =  _cursor.getString(1);
-                item.logo = _cursor.getString(2);
-                list.accessibility.add(item);
-                _cursor.moveToNext();
+                item.key = accessibilityCursor.getLong(0);
+                item.description =  accessibilityCursor.getString(1);
+                item.logo = accessibilityCursor.getString(2);
+                siteDetail.accessibility.add(item);
+                accessibilityCursor.moveToNext();
             }
-            _cursor.close();
+            accessibilityCursor.close();
         }
         cursor.close();
         database.setTransactionSuccessful();
         database.endTransaction();
         databaseWrapper.closeDatabase();
-        return list;
+        return siteDetail;
     }
 
 
@@ -275,13 +275,13 @@ public class SiteDetailORM {
             // idSiteDetail), so the same accessibility key can appear under different sites. A
             // duplicate within one site makes that insert return -1 instead of throwing, and the
             // transaction still commits.
-            for (Accessibility item2:item.siteDetail.accessibility){
-                ContentValues values2 = new ContentValues();
-                values2.put(COLUMN_KEY, item2.key);
-                values2.put(COLUMN_LOGO, item2.logo);
-                values2.put(COLUMN_DESCRIPTION, item2.description);
-                values2.put(COLUMN_ID_SITEDETAIL, item.siteDetail.key);
-                database.insert(TABLE_ACCESIBILITY, "null", values2);
+            for (Accessibility accessibility:item.siteDetail.accessibility){
+                ContentValues accessibilityValues = new ContentValues();
+                accessibilityValues.put(COLUMN_KEY, accessibility.key);
+                accessibilityValues.put(COLUMN_LOGO, accessibility.logo);
+                accessibilityValues.put(COLUMN_DESCRIPTION, accessibility.description);
+                accessibilityValues.put(COLUMN_ID_SITEDETAIL, item.siteDetail.key);
+                database.insert(TABLE_ACCESIBILITY, "null", accessibilityValues);
             }
             database.setTransactionSuccessful();
             database.endTransaction();

@@ -300,31 +300,31 @@ public class SiteORM {
 
             for (Site site : newSiteList.sites) {
                 // update each site from newSiteList in table siteInfo, or insert it if it doesn't exist yet
-                ContentValues values3 = new ContentValues();
-                values3.put(COLUMN_KEY, site.key);
-                values3.put(COLUMN_LAT, site.lat);
-                values3.put(COLUMN_LNG, site.lng);
-                values3.put(COLUMN_LOGO, site.logoimageurl);
-                values3.put(COLUMN_NAME, site.name);
-                values3.put(COLUMN_CATEGORY, site.category);
-                values3.put(COLUMN_SUBCATEGORY, site.subcategory);
+                ContentValues siteInfoValues = new ContentValues();
+                siteInfoValues.put(COLUMN_KEY, site.key);
+                siteInfoValues.put(COLUMN_LAT, site.lat);
+                siteInfoValues.put(COLUMN_LNG, site.lng);
+                siteInfoValues.put(COLUMN_LOGO, site.logoimageurl);
+                siteInfoValues.put(COLUMN_NAME, site.name);
+                siteInfoValues.put(COLUMN_CATEGORY, site.category);
+                siteInfoValues.put(COLUMN_SUBCATEGORY, site.subcategory);
                 // Updating first and inserting only when no row matched makes this an upsert on
                 // key. A site already held by another list is overwritten with this list's values
                 // rather than duplicated.
-                if (db.update(TABLE_SITE_INFO, values3, COLUMN_KEY + " = " + site.key, null) == 0) {
-                    db.insert(TABLE_SITE_INFO, "null", values3);
+                if (db.update(TABLE_SITE_INFO, siteInfoValues, COLUMN_KEY + " = " + site.key, null) == 0) {
+                    db.insert(TABLE_SITE_INFO, "null", siteInfoValues);
                 }
                 // insert into table link the site with its rank in this list
-                ContentValues values2 = new ContentValues();
-                values2.put(COLUMN_ID_INFO, site.key);
-                values2.put(COLUMN_ID_CATEGORY, -1L);
-                values2.put(COLUMN_ID_SUBCATEGORY, -1L);
+                ContentValues linkValues = new ContentValues();
+                linkValues.put(COLUMN_ID_INFO, site.key);
+                linkValues.put(COLUMN_ID_CATEGORY, -1L);
+                linkValues.put(COLUMN_ID_SUBCATEGORY, -1L);
                 // Ranks start at 0 and follow the iteration order of newSiteList.sites, so ORDER
                 // BY rank in the getters returns the sites in the order they were given.
-                values2.put(COLUMN_RANK, newRank);
+                linkValues.put(COLUMN_RANK, newRank);
                 // If the same key appears twice in newSiteList, the second link insert hits the
                 // primary key and is dropped, while newRank still advances.
-                db.insert(TABLE_LINK, "null", values2);
+                db.insert(TABLE_LINK, "null", linkValues);
                 newRank++;
             }
             databaseWrapper.closeDatabase();
@@ -369,27 +369,27 @@ public class SiteORM {
 
             for (Site site : newSiteList.sites) {
                 // update each site from newSiteList in table siteInfo, or insert it if it doesn't exist yet
-                ContentValues values3 = new ContentValues();
-                values3.put(COLUMN_KEY, site.key);
-                values3.put(COLUMN_LAT, site.lat);
-                values3.put(COLUMN_LNG, site.lng);
-                values3.put(COLUMN_LOGO, site.logoimageurl);
-                values3.put(COLUMN_NAME, site.name);
+                ContentValues siteInfoValues = new ContentValues();
+                siteInfoValues.put(COLUMN_KEY, site.key);
+                siteInfoValues.put(COLUMN_LAT, site.lat);
+                siteInfoValues.put(COLUMN_LNG, site.lng);
+                siteInfoValues.put(COLUMN_LOGO, site.logoimageurl);
+                siteInfoValues.put(COLUMN_NAME, site.name);
                 // Unlike the other insert methods, siteInfo here takes the category and
                 // subcategory passed in, not the site's own fields.
                 // getSiteListLastSearchedForCategory filters on these stored values.
-                values3.put(COLUMN_CATEGORY, category);
-                values3.put(COLUMN_SUBCATEGORY, subcategory);
-                if (db.update(TABLE_SITE_INFO, values3, COLUMN_KEY + " = " + site.key, null) == 0) {
-                    db.insert(TABLE_SITE_INFO, "null", values3);
+                siteInfoValues.put(COLUMN_CATEGORY, category);
+                siteInfoValues.put(COLUMN_SUBCATEGORY, subcategory);
+                if (db.update(TABLE_SITE_INFO, siteInfoValues, COLUMN_KEY + " = " + site.key, null) == 0) {
+                    db.insert(TABLE_SITE_INFO, "null", siteInfoValues);
                 }
                 // insert into table link the site with its rank in this list
-                ContentValues values2 = new ContentValues();
-                values2.put(COLUMN_ID_INFO, site.key);
-                values2.put(COLUMN_ID_CATEGORY, category);
-                values2.put(COLUMN_ID_SUBCATEGORY, subcategory);
-                values2.put(COLUMN_RANK, newRank);
-                db.insert(TABLE_LINK, "null", values2);
+                ContentValues linkValues = new ContentValues();
+                linkValues.put(COLUMN_ID_INFO, site.key);
+                linkValues.put(COLUMN_ID_CATEGORY, category);
+                linkValues.put(COLUMN_ID_SUBCATEGORY, subcategory);
+                linkValues.put(COLUMN_RANK, newRank);
+                db.insert(TABLE_LINK, "null", linkValues);
                 newRank++;
             }
             databaseWrapper.closeDatabase();
@@ -431,26 +431,26 @@ public class SiteORM {
 
             for (Site site : newSiteList.sites) {
                 // update each site from newSiteList in table siteInfo, or insert it if it doesn't exist yet
-                ContentValues values3 = new ContentValues();
-                values3.put(COLUMN_KEY, site.key);
-                values3.put(COLUMN_LAT, site.lat);
-                values3.put(COLUMN_LNG, site.lng);
-                values3.put(COLUMN_LOGO, site.logoimageurl);
-                values3.put(COLUMN_NAME, site.name);
-                values3.put(COLUMN_CATEGORY, site.category);
-                values3.put(COLUMN_SUBCATEGORY, site.subcategory);
+                ContentValues siteInfoValues = new ContentValues();
+                siteInfoValues.put(COLUMN_KEY, site.key);
+                siteInfoValues.put(COLUMN_LAT, site.lat);
+                siteInfoValues.put(COLUMN_LNG, site.lng);
+                siteInfoValues.put(COLUMN_LOGO, site.logoimageurl);
+                siteInfoValues.put(COLUMN_NAME, site.name);
+                siteInfoValues.put(COLUMN_CATEGORY, site.category);
+                siteInfoValues.put(COLUMN_SUBCATEGORY, site.subcategory);
                 // Shares siteInfo rows with the other lists, so refreshing a site here also
                 // changes how it appears in favourites and recent lists.
-                if (db.update(TABLE_SITE_INFO, values3, COLUMN_KEY + " = " + site.key, null) == 0) {
-                    db.insert(TABLE_SITE_INFO, "null", values3);
+                if (db.update(TABLE_SITE_INFO, siteInfoValues, COLUMN_KEY + " = " + site.key, null) == 0) {
+                    db.insert(TABLE_SITE_INFO, "null", siteInfoValues);
                 }
                 // insert into table link the site with its rank in this list
-                ContentValues values2 = new ContentValues();
-                values2.put(COLUMN_ID_INFO, site.key);
-                values2.put(COLUMN_ID_CATEGORY, 0L);
-                values2.put(COLUMN_ID_SUBCATEGORY, 0L);
-                values2.put(COLUMN_RANK, newRank);
-                db.insert(TABLE_LINK, "null", values2);
+                ContentValues linkValues = new ContentValues();
+                linkValues.put(COLUMN_ID_INFO, site.key);
+                linkValues.put(COLUMN_ID_CATEGORY, 0L);
+                linkValues.put(COLUMN_ID_SUBCATEGORY, 0L);
+                linkValues.put(COLUMN_RANK, newRank);
+                db.insert(TABLE_LINK, "null", linkValues);
                 newRank++;
             }
             databaseWrapper.closeDatabase();

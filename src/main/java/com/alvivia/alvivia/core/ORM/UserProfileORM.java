@@ -197,7 +197,7 @@ public class UserProfileORM {
      */
     public static UserProfile getUserProfile(Context c)
     {
-        UserProfile option = new UserProfile();
+        UserProfile userProfile = new UserProfile();
         String[] profile = {
                 COLUMN_EMAILCONFIRMATION,
                 COLUMN_BBID,
@@ -232,13 +232,13 @@ public class UserProfileORM {
 
         if(cursor.getCount()>0) {
             cursor.moveToFirst();
-            option.emailConfirmed = (cursor.getInt(0) > 0);
-            option.bbStatus.badgeID = cursor.getString(1);
-            option.bbStatus.status = cursor.getInt(2);
-            option.bbStatus.text = cursor.getString(3);
-            option.bbStatus.validTo = cursor.getString(4);
-            option.bbStatus.vrm1 = cursor.getString(5);
-            option.bbStatus.vrm2 = cursor.getString(6);
+            userProfile.emailConfirmed = (cursor.getInt(0) > 0);
+            userProfile.bbStatus.badgeID = cursor.getString(1);
+            userProfile.bbStatus.status = cursor.getInt(2);
+            userProfile.bbStatus.text = cursor.getString(3);
+            userProfile.bbStatus.validTo = cursor.getString(4);
+            userProfile.bbStatus.vrm1 = cursor.getString(5);
+            userProfile.bbStatus.vrm2 = cursor.getString(6);
         }
 
         cursor.close();
@@ -256,7 +256,7 @@ public class UserProfileORM {
             uInfo.rank = cursor.getInt(3);
             uInfo.login = cursor.getInt(4);
             uInfo.mandatory = cursor.getInt(5);
-            option.info.add(uInfo);
+            userProfile.info.add(uInfo);
             cursor.moveToNext();
         }
         cursor.close();
@@ -269,7 +269,7 @@ public class UserProfileORM {
             ProfileOptions accessOption = new ProfileOptions();
             accessOption.key = cursor.getInt(0);
             accessOption.text = cursor.getString(1);
-            option.profile.add(accessOption);
+            userProfile.profile.add(accessOption);
             cursor.moveToNext();
         }
         cursor.close();
@@ -278,7 +278,7 @@ public class UserProfileORM {
         database.endTransaction();
         adbHelper.closeDatabase();
 
-        return option;
+        return userProfile;
     }
 
     /**
@@ -348,15 +348,15 @@ public class UserProfileORM {
             // Rank is the userInfo primary key and is assigned 0, 1, 2… in list order. Three
             // entries get ranks 0, 1 and 2, so getUserProfile, which orders by rank, returns them
             // in the order they were given here. updateUserInfo also finds rows by this rank.
-            int count = 0;
-            for (UserInfo option : userProfile.info) {
+            int rank = 0;
+            for (UserInfo userInfo : userProfile.info) {
                 values = new ContentValues();
-                values.put(COLUMN_KEY, option.key);
-                values.put(COLUMN_DESCRIPTION, option.description);
-                values.put(COLUMN_TEXT, option.text);
-                values.put(COLUMN_LOGIN, option.login);
-                values.put(COLUMN_MANDATORY, option.mandatory);
-                values.put(COLUMN_RANK, count++);
+                values.put(COLUMN_KEY, userInfo.key);
+                values.put(COLUMN_DESCRIPTION, userInfo.description);
+                values.put(COLUMN_TEXT, userInfo.text);
+                values.put(COLUMN_LOGIN, userInfo.login);
+                values.put(COLUMN_MANDATORY, userInfo.mandatory);
+                values.put(COLUMN_RANK, rank++);
                 values.put(COLUMN_ID_PROFILE, userProfile.ID);
 
                 database.insert(TABLE_USERINFO, "null", values);
@@ -392,7 +392,7 @@ public class UserProfileORM {
                 values.put(COLUMN_TEXT, userInfo.text);
                 // Rows are matched only by rank, so userInfo.rank must be the value given at
                 // insert time. A rank with no row updates nothing and raises no error.
-                long res = database.update(TABLE_USERINFO, values, COLUMN_RANK + " = " + userInfo.rank, null);
+                database.update(TABLE_USERINFO, values, COLUMN_RANK + " = " + userInfo.rank, null);
             }
             database.setTransactionSuccessful();
 
@@ -402,7 +402,7 @@ public class UserProfileORM {
         adbHelper.closeDatabase();
     }
 
-    public static void updateUserAccessibility(Context c, ArrayList<ProfileOptions> userProfile)
+    public static void updateUserAccessibility(Context c, ArrayList<ProfileOptions> accessOptions)
     {
         // The current profile id is read before the transaction starts, and each new accessInfo
         // row is linked to it.
@@ -417,7 +417,7 @@ public class UserProfileORM {
             // rollback keeps the old rows.
             database.execSQL("delete from " + TABLE_ACCESSINFO);
 
-            for (ProfileOptions option : userProfile) {
+            for (ProfileOptions option : accessOptions) {
                 ContentValues values = new ContentValues();
                 values.put(COLUMN_KEY, option.key);
                 values.put(COLUMN_TEXT, option.text);
@@ -435,8 +435,6 @@ public class UserProfileORM {
 
     public static void updateBBInfo(Context c, String vrm1, String vrm2)
     {
-        long userID = getTicks(c);
-
         AMDatabaseWrapper adbHelper = AMDatabaseWrapper.getInstance(c);
         SQLiteDatabase database = adbHelper.openDatabase();
         database.beginTransaction();
@@ -447,7 +445,7 @@ public class UserProfileORM {
             values.put(COLUMN_BBVRM2, vrm2);
             // The null WHERE clause applies the change to every profile row. insertUserProfile
             // keeps at most one such row.
-            long res = database.update(TABLE_USERPROFILE, values, null, null);
+            database.update(TABLE_USERPROFILE, values, null, null);
             database.setTransactionSuccessful();
 
         } catch (Exception ignored) {}
@@ -461,8 +459,6 @@ public class UserProfileORM {
      */
     public static void resetBBStatus(Context c)
     {
-        long userID = getTicks(c);
-
         AMDatabaseWrapper adbHelper = AMDatabaseWrapper.getInstance(c);
         SQLiteDatabase database = adbHelper.openDatabase();
         database.beginTransaction();
@@ -471,7 +467,7 @@ public class UserProfileORM {
             ContentValues values = new ContentValues();
             values.put(COLUMN_BBSTATUS, 1);
             values.put(COLUMN_BBSTATUSTEXT, "Pending Approval");
-            long res = database.update(TABLE_USERPROFILE, values, null, null);
+            database.update(TABLE_USERPROFILE, values, null, null);
             database.setTransactionSuccessful();
 
         } catch (Exception ignored) {}
