@@ -25,8 +25,8 @@ public class ChatAdapter extends ArrayAdapter<Message> {
     private SimpleDateFormat mOutput;
     private SimpleDateFormat mTBOutput;
 
-    public ChatAdapter(Context context, ArrayList<Message> actions) {
-        super(context, 0, actions);
+    public ChatAdapter(Context context, ArrayList<Message> messages) {
+        super(context, 0, messages);
         this.context = context;
 
         // Parses UTC timestamps such as "2020-01-5T09:30:00Z"; the single "d" also accepts
@@ -112,8 +112,7 @@ public class ChatAdapter extends ArrayAdapter<Message> {
             leftInfo.setText(chat.sentDate);
             try {
                 Date date = mParser.parse(chat.sentDate);
-                String dateString = mOutput.format(date);
-                leftInfo.setText(dateString);
+                leftInfo.setText(mOutput.format(date));
                 tbTimeString = mTBOutput.format(date);
             } catch (Exception e) {
 

@@ -19,8 +19,8 @@ import java.util.Locale;
 public class DirectionsAdapter extends ArrayAdapter<DirectionStep> {
     private Context context;
 
-    public DirectionsAdapter(Context context, ArrayList<DirectionStep> actions) {
-        super(context, 0, actions);
+    public DirectionsAdapter(Context context, ArrayList<DirectionStep> steps) {
+        super(context, 0, steps);
         this.context = context;
     }
 

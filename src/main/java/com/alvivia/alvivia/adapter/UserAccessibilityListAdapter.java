@@ -47,8 +47,8 @@ public class UserAccessibilityListAdapter extends ArrayAdapter<ProfileOptions> {
     /**
      * Callers must refresh the list (e.g. notifyDataSetChanged) for the change to appear.
      */
-    public void setEditing(boolean v) {
-        mEditing = v;
+    public void setEditing(boolean editing) {
+        mEditing = editing;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
