@@ -20,7 +20,7 @@ import java.util.Iterator;
  */
 public class AMCategoryFragment extends ListFragment {
 	private static final String ARG_CATEGORY = "category";
-	private static final String ARG_Mode 	 = "mode";
+	private static final String ARG_MODE 	 = "mode";
 	private static final String ARG_KEYWORD  = "keyword";
 	private static final String ARG_POSTCODE = "postcode";
 
@@ -39,7 +39,7 @@ public class AMCategoryFragment extends ListFragment {
         AMCategoryFragment fragment = new AMCategoryFragment();
         Bundle args = new Bundle();
         args.putLong(ARG_CATEGORY, key);
-        args.putInt(ARG_Mode, mode);
+        args.putInt(ARG_MODE, mode);
         args.putString(ARG_KEYWORD, keyword);
         args.putString(ARG_POSTCODE, postcode);
         fragment.setArguments(args);
@@ -69,7 +69,7 @@ public class AMCategoryFragment extends ListFragment {
         // subcategory level.
         if (getArguments() != null) {
         	mCategory = getArguments().getLong(ARG_CATEGORY);
-        	mMode 	  = getArguments().getInt(ARG_Mode);
+        	mMode 	  = getArguments().getInt(ARG_MODE);
         	mKeyword  = getArguments().getString(ARG_KEYWORD);
         	mPostcode = getArguments().getString(ARG_POSTCODE);
         }
@@ -115,22 +115,22 @@ public class AMCategoryFragment extends ListFragment {
     }
     
 	public void refreshData() {
-		ArrayList<Category> temp = null;
+		ArrayList<Category> categories = null;
 		
     	// Modes 0 and 1 browse all categories; any other mode uses the last search's categories.
     	if (mMode == 0 || mMode == 1) {
-    		temp = ((AMRootActivity) getActivity()).mCategories;
+    		categories = ((AMRootActivity) getActivity()).mCategories;
     	} else {
-    		temp = ((AMRootActivity) getActivity()).mLastSearchedCategories;
+    		categories = ((AMRootActivity) getActivity()).mLastSearchedCategories;
     	}
 		
-		if (temp != null) {
+		if (categories != null) {
 	    	// At a sub level, the list switches to the matching parent's subcategories; with no
 	    	// match the full list is shown.
 	    	if (mCategory != -999) {
-	    		for (Category item: temp) {
+	    		for (Category item: categories) {
 	    			if (item.key == mCategory) {
-	    				temp = item.subcategories;
+	    				categories = item.subcategories;
 	    				break;
 	    			}
 	    		}
@@ -138,7 +138,7 @@ public class AMCategoryFragment extends ListFragment {
 			
 	    	// Clearing and refilling keeps the same list object the adapter holds.
 	    	mCategories.clear();
-			mCategories.addAll(temp);
+			mCategories.addAll(categories);
 		}
 		
 		// mCategories is never null, so the adapter is made once, on the first call.

@@ -16,6 +16,7 @@ import com.alvivia.alvivia.R;
 import com.alvivia.alvivia.core.AMCoreDataManager;
 import com.alvivia.alvivia.core.AMCredentialStore;
 import com.alvivia.alvivia.core.AMHTTPClient;
+import com.alvivia.alvivia.core.AMResult;
 import com.alvivia.alvivia.core.models.SiteDetail;
 
 import java.io.IOException;
@@ -138,10 +139,10 @@ public class AMContactFragment extends Fragment implements View.OnClickListener 
 	        		break;
 	        	}
 	        	// Spaces are removed before the number goes into the tel: URI.
-	        	String uri1 = "tel:" + mSiteDetail.contacttelephone.replace(" ", "");
+	        	String telUri = "tel:" + mSiteDetail.contacttelephone.replace(" ", "");
 	        	
 	        	Intent intent = new Intent(Intent.ACTION_DIAL);
-	        	intent.setData(Uri.parse(uri1));
+	        	intent.setData(Uri.parse(telUri));
 	        	// Starts only when some app handles the intent, since startActivity would throw
 	        	// otherwise.
 	        	if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
@@ -176,9 +177,10 @@ public class AMContactFragment extends Fragment implements View.OnClickListener 
 
     	@Override
     	protected Integer doInBackground(Void... params) {    		
-    		// The outer catch makes any failure return 0 rather than end the task abnormally.
+    		// The outer catch makes any failure return AMResult.Failure rather than end the task
+    		// abnormally.
     		try {
-	    		int success = 0;
+	    		int success = AMResult.Failure;
 	    		String json = null;
 	    		
 	    		AMHTTPClient client = AMHTTPClient.getInstance();
@@ -189,20 +191,20 @@ public class AMContactFragment extends Fragment implements View.OnClickListener 
 	    			json = client.Get("AMGetSiteDetail", formData, AMCredentialStore.authToken(getActivity()));				
 	    			// Success means only that the call returned without IOException; the JSON
 	    			// content is not checked.
-	    			success = 1;
+	    			success = AMResult.Success;
 	    		} catch (IOException e) {
 	    			e.printStackTrace();
 	    		}			
 				
 			   	// getActivity() is checked because it is null once the fragment is detached
 			   	// (isAdded() is still false while the transaction that adds it has not run yet).
-			   	if (success == 1 && getActivity() != null) {
+			   	if (success == AMResult.Success && getActivity() != null) {
 			        AMCoreDataManager.getInstance().UpdateSiteDetail(json, getActivity());
 			   	}
 			    
 			    return success;
     		} catch (Exception e) {
-    			return 0;
+    			return AMResult.Failure;
     		}
     	    }
     	
@@ -212,7 +214,7 @@ public class AMContactFragment extends Fragment implements View.OnClickListener 
 	
 	        	// Reloads from the store and redraws only while still attached and after a
 	        	// successful fetch.
-	        	if (isAdded() && success == 1) {
+	        	if (isAdded() && success == AMResult.Success) {
 		    		mSiteDetail = AMCoreDataManager.getInstance().GetSiteDetail(getActivity(), 0);	            
 	            	update();
 	        	}

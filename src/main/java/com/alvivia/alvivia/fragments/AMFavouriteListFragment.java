@@ -77,11 +77,11 @@ public class AMFavouriteListFragment extends ListFragment {
     public void refreshData(){
         // A null list from the activity means nothing is fetched and the current list stays as it
         // is.
-        ArrayList<Number> temp = ((AMRootActivity)getActivity()).mFavourites;
-        if (temp != null) {
+        ArrayList<Number> favouriteIds = ((AMRootActivity)getActivity()).mFavourites;
+        if (favouriteIds != null) {
             // A new task is started on each call even if one is still running; the field only
             // keeps the latest.
-            mGetFavouritesListTask = new GetFavouritesListTask(temp);
+            mGetFavouritesListTask = new GetFavouritesListTask(favouriteIds);
             mGetFavouritesListTask.execute((Void) null);
         }
 

@@ -117,7 +117,7 @@ public class AMHomeFragment extends ListFragment {
                     Method method = AMRootActivity.class.getMethod(item.Condition, new Class[] {AMMenuItem.class});
                     // Errors here, including a missing method, fall to the catch and show the
                     // item.
-                    method.invoke((AMRootActivity) getActivity(), item);
+                    method.invoke(getActivity(), item);
                 }
                 catch (Exception e) {
                     // failed for some reason, so show it

@@ -104,7 +104,6 @@ public class AMOfferInfoFragment extends Fragment {
     // Button pressed to register for an offer
     // ---------------------------------------------------------------------------
     public void attemptOfferRegistration() {
-        Context context = getActivity().getApplicationContext();   	
     	    Button mRegisterButton = (Button) getActivity().findViewById(R.id.offer_registerbutton);
         // disable button again until update offer has been successfully sent
         mRegisterButton.setEnabled(false);

@@ -14,6 +14,7 @@ import com.alvivia.alvivia.adapter.OfferListAdapter;
 import com.alvivia.alvivia.core.AMCoreDataManager;
 import com.alvivia.alvivia.core.AMCredentialStore;
 import com.alvivia.alvivia.core.AMHTTPClient;
+import com.alvivia.alvivia.core.AMResult;
 import com.alvivia.alvivia.core.models.Offer;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -125,28 +126,28 @@ public class AMOfferListFragment extends ListFragment {
         }
 
         @Override
-        protected Integer doInBackground(Void... parm) {
+        protected Integer doInBackground(Void... params) {
         		String json = null;
     		// The location is read but never sent with the request.
     		LatLng myLocation = new LatLng(0.0,0.0); // lat, lng
     		// getActivity may be null if the fragment has detached before this background thread
     		// runs; the request below then fails and onPostExecute returns.
-    		AMRootActivity alrt = (AMRootActivity)getActivity();
-    		if (alrt != null) myLocation = alrt.getLastLocation(); // should have valid location at this point
+    		AMRootActivity rootActivity = (AMRootActivity)getActivity();
+    		if (rootActivity != null) myLocation = rootActivity.getLastLocation(); // should have valid location at this point
     		boolean normalReturn=false;
             try {
-            	AMHTTPClient amhc = AMHTTPClient.getInstance();
+            	AMHTTPClient httpClient = AMHTTPClient.getInstance();
             	
         		normalReturn=true;
 
         		// set additional parameters to send along
-            Map<String, String> m_params = new HashMap<String, String>();
+            Map<String, String> args = new HashMap<String, String>();
 
             try {
-	        		m_params.put("os", "android");
+	        		args.put("os", "android");
         			// Any exception, including from parsing in UpdateOffers, is caught below and
-        			// gives 0, so a failure simply leaves the cached list unchanged.
-        			json = amhc.Get("AMGetPromotions", m_params, AMCredentialStore.authToken(getActivity()));
+        			// gives AMResult.Failure, so a failure simply leaves the cached list unchanged.
+        			json = httpClient.Get("AMGetPromotions", args, AMCredentialStore.authToken(getActivity()));
         		} catch (IOException e) {
         			normalReturn=false;
         		}
@@ -159,7 +160,7 @@ public class AMOfferListFragment extends ListFragment {
             } catch (Exception e) {
             	normalReturn=false;
             }
-			return (normalReturn ? 1 : 0);
+			return (normalReturn ? AMResult.Success : AMResult.Failure);
         }
 
         @Override
@@ -168,7 +169,7 @@ public class AMOfferListFragment extends ListFragment {
             if (!isAdded()) return; // in case fragment has detached from activity
             
         		mGetOfferListTask = null;
-            if (success==1) {
+            if (success == AMResult.Success) {
             		refreshData();
             }
         }

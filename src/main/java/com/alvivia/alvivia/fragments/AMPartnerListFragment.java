@@ -15,6 +15,7 @@ import com.alvivia.alvivia.adapter.PartnerListAdapter;
 import com.alvivia.alvivia.core.AMCoreDataManager;
 import com.alvivia.alvivia.core.AMCredentialStore;
 import com.alvivia.alvivia.core.AMHTTPClient;
+import com.alvivia.alvivia.core.AMResult;
 import com.alvivia.alvivia.core.models.Partner;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -143,27 +144,27 @@ public class AMPartnerListFragment extends ListFragment {
         }
 
         @Override
-        protected Integer doInBackground(Void... parm) {
+        protected Integer doInBackground(Void... params) {
         		String json = null;
     		LatLng myLocation = new LatLng(0.0,0.0); // lat, lng
     		// getActivity may be null if the fragment has detached before this background thread
     		// runs; the request below then fails and onPostExecute returns.
-    		AMRootActivity alrt = (AMRootActivity)getActivity();
-    		if (alrt != null) myLocation = alrt.getLastLocation(); // should have valid location at this point
+    		AMRootActivity rootActivity = (AMRootActivity)getActivity();
+    		if (rootActivity != null) myLocation = rootActivity.getLastLocation(); // should have valid location at this point
     		boolean normalReturn=false;
             try {
-            	AMHTTPClient amhc = AMHTTPClient.getInstance();
+            	AMHTTPClient httpClient = AMHTTPClient.getInstance();
             	
         		normalReturn=true;
 
         		// set additional parameters to send along
-            Map<String, String> m_params = new HashMap<String, String>();
+            Map<String, String> args = new HashMap<String, String>();
 
             try {
-	        		m_params.put("os", "android");
-        			// Any failure, in the request or in UpdatePartners, returns 0, and the cached
-        			// partner list then stays as it was.
-        			json = amhc.Get("AMGetPartners", m_params, AMCredentialStore.authToken(getActivity()));
+	        		args.put("os", "android");
+        			// Any failure, in the request or in UpdatePartners, returns AMResult.Failure, and
+        			// the cached partner list then stays as it was.
+        			json = httpClient.Get("AMGetPartners", args, AMCredentialStore.authToken(getActivity()));
         		} catch (IOException e) {
         			normalReturn=false;
         		}
@@ -176,7 +177,7 @@ public class AMPartnerListFragment extends ListFragment {
             } catch (Exception e) {
             	normalReturn=false;
             }
-			return (normalReturn ? 1 : 0);
+			return (normalReturn ? AMResult.Success : AMResult.Failure);
         }
 
         @Override
@@ -185,7 +186,7 @@ public class AMPartnerListFragment extends ListFragment {
             if (!isAdded()) return; // in case fragment has detached from activity
             
         		mGetPartnerListTask = null;
-            if (success==1) {
+            if (success == AMResult.Success) {
             		refreshData();
             }
         }

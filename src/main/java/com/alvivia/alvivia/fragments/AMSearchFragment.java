@@ -150,7 +150,7 @@ public class AMSearchFragment extends Fragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = (View) inflater.inflate(R.layout.fragment_amsearch, container, false);
+        View view = inflater.inflate(R.layout.fragment_amsearch, container, false);
 
         LinearLayout keywordItem = (LinearLayout) view.findViewById(R.id.keywordItem);
         keywordItem.setOnClickListener(this);

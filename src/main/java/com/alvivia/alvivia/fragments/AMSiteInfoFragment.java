@@ -75,16 +75,16 @@ public class AMSiteInfoFragment extends Fragment {
     {
         // Returns -1 when no configured tab has this name, so callers get -1 for a tab that is
         // absent.
-        int iCount = -1;
+        int index = -1;
         for (int i = 0; i < AMConfig.SITEINFOTABS.length; i++) {
             AMSlidingTabItem item = AMConfig.SITEINFOTABS[i];
             if (item.Name == tabName) {
-                iCount = i;
+                index = i;
                 break;
             }
         }
 
-        return iCount;
+        return index;
     }
 
     public static AMSiteInfoFragment newInstance(long keyId, String name, Double lat, Double lng, long requestId) {

@@ -137,11 +137,9 @@ public class AMSiteListFragment extends ListFragment {
             dlgQueryRequestAlert.setTitle("Confirmation");
             dlgQueryRequestAlert.setPositiveButton("OK",
                     new DialogInterface.OnClickListener() {
-                        // The site is copied into the listener so OK sends the one named in the
-                        // dialog, even if the list has been refreshed since the row was tapped.
-                        private Site site = selected;
+                        // OK sends the site named in the dialog, even if the list has been
+                        // refreshed since the row was tapped.
                         public void onClick(DialogInterface dialog, int which) {
-                            Site selected = site;
                             if (mListener != null) {
                                 mListener.onNewRequest(selected.key, "Emergency - " + selected.name, "");
                             }
@@ -211,10 +209,10 @@ public class AMSiteListFragment extends ListFragment {
          */
         private int doNearestSites() {
             LatLng loc = new LatLng(0, 0);
-            AMRootActivity r = (AMRootActivity) getActivity();
+            AMRootActivity root = (AMRootActivity) getActivity();
             LatLng last = null;
             try {
-                last = r.getLastLocation();
+                last = root.getLastLocation();
             } catch(Exception e) {
                 Log.d(TAG, "doInBackground exception: " + e.getMessage());
             }

@@ -19,6 +19,7 @@ import com.alvivia.alvivia.adapter.UserAccessibilityListAdapter;
 import com.alvivia.alvivia.core.AMCoreDataManager;
 import com.alvivia.alvivia.core.AMCredentialStore;
 import com.alvivia.alvivia.core.AMHTTPClient;
+import com.alvivia.alvivia.core.AMResult;
 import com.alvivia.alvivia.core.models.ProfileOptions;
 import com.alvivia.alvivia.core.models.UserProfile;
 
@@ -37,7 +38,7 @@ public class AMUserAccessibilityListFragment extends ListFragment {
     private final String TAG = "AM_UserAccessibility";
     private ArrayList<ProfileOptions> mSelectedOptions = new ArrayList<>();
     private boolean mEditing = false;
-    private UpdateUserAccessibiltyTask mUpdateUserAccessibilityTask = null;
+    private UpdateUserAccessibilityTask mUpdateUserAccessibilityTask = null;
 
     public AMUserAccessibilityListFragment() {
         // Required empty public constructor
@@ -109,7 +110,7 @@ public class AMUserAccessibilityListFragment extends ListFragment {
                     // selection even if the upload fails.
                     AMCoreDataManager.getInstance().UpdateUserAccessibility(getActivity(), mSelectedOptions);
 
-                    mUpdateUserAccessibilityTask = new UpdateUserAccessibiltyTask();
+                    mUpdateUserAccessibilityTask = new UpdateUserAccessibilityTask();
                     mUpdateUserAccessibilityTask.execute((Void) null);
 
 
@@ -144,9 +145,9 @@ public class AMUserAccessibilityListFragment extends ListFragment {
             if (adapter != null) {
                 // The tapped row is looked up in a copy of the activity's full option list,
                 // matching the adapter's row order.
-                final ArrayList<ProfileOptions> tempList = new ArrayList<>();
-                tempList.addAll(((AMRootActivity) getActivity()).mProfileOptions);
-                ProfileOptions selected = tempList.get(position);
+                final ArrayList<ProfileOptions> fullList = new ArrayList<>();
+                fullList.addAll(((AMRootActivity) getActivity()).mProfileOptions);
+                ProfileOptions selected = fullList.get(position);
 
                 // toggle the selection state of the tapped option
                 if (adapter.isSelected(selected.key)) {
@@ -177,15 +178,15 @@ public class AMUserAccessibilityListFragment extends ListFragment {
     public interface OnFragmentInteractionListener {
         void onFragmentInteraction(String id);
     }
-    public class UpdateUserAccessibiltyTask extends AsyncTask<Void, Void, Integer> {
+    public class UpdateUserAccessibilityTask extends AsyncTask<Void, Void, Integer> {
         // Copied on the UI thread when the task is made, before the selection can change again.
         private final ArrayList<ProfileOptions> options = new ArrayList<>(mSelectedOptions);
 
         @Override
         protected Integer doInBackground(Void... params) {
-            // The result is 1 for success and 0 for any failure; onPostExecute tells the user of a
-            // failure.
-            Integer success = 0;
+            // The result is AMResult.Success, or AMResult.Failure for any failure; onPostExecute
+            // tells the user of a failure.
+            Integer success = AMResult.Failure;
             try {
                 Log.d(TAG, "UpdateUserAccessibility called");
                 AMHTTPClient httpClient = AMHTTPClient.getInstance();
@@ -201,25 +202,25 @@ public class AMUserAccessibilityListFragment extends ListFragment {
                 args.put("arguments", sb.toString());
                 try {
                     httpClient.Post("AMUpdateProfile", args, AMCredentialStore.authToken(AssistMiApplication.getAppContext()));
-                    success = 1;
+                    success = AMResult.Success;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                if(success == 1) {
+                if(success == AMResult.Success) {
                     Log.d(TAG, "UpdateUserAccessibility succeeded");
                 }
 
             } catch(Exception e) {
                 Log.d(TAG, "UpdateUserAccessibility failed");
-                success = 0;
+                success = AMResult.Failure;
             }
 
             return success;
         }
         @Override
         protected void onPostExecute(final Integer success) {
-            if (success == 1) {
+            if (success == AMResult.Success) {
                 Log.d(TAG, "UpdateUserAccessibility completed");
             } else if (isAdded()) {
                 new AlertDialog.Builder(getActivity()).setTitle("Update Failed")

@@ -25,6 +25,7 @@ import com.alvivia.alvivia.R;
 import com.alvivia.alvivia.core.AMCoreDataManager;
 import com.alvivia.alvivia.core.AMCredentialStore;
 import com.alvivia.alvivia.core.AMHTTPClient;
+import com.alvivia.alvivia.core.AMResult;
 import com.alvivia.alvivia.core.models.UserInfo;
 import com.alvivia.alvivia.core.models.UserProfile;
 import com.alvivia.alvivia.tasks.ResendEmailTask;
@@ -277,7 +278,7 @@ public class AMUserDetailsFragment extends Fragment {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            int success = 0;
+            int success = AMResult.Failure;
             AMHTTPClient httpClient;
 
             try {
@@ -302,13 +303,13 @@ public class AMUserDetailsFragment extends Fragment {
                 try {
                     httpClient.Post("AMUpdateUserInfo", args, AMCredentialStore.authToken(AssistMiApplication.getAppContext()));
                     // This is set only when Post returns without throwing. An IOException leaves
-                    // it at 0.
-                    success = 1;
+                    // it at AMResult.Failure.
+                    success = AMResult.Success;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                if (success == 1)
+                if (success == AMResult.Success)
                 {
                     Log.d(TAG, "doInBackground UpdateUserInfo succeeded");
                     // The profile-complete flag is stored only after a successful post, so a
@@ -318,7 +319,7 @@ public class AMUserDetailsFragment extends Fragment {
 
             } catch (Exception e) {
                 Log.d(TAG, "doInBackground UpdateUserInfo exception: " + e.getMessage());
-                success = 0;
+                success = AMResult.Failure;
             }
 
             return success;
@@ -328,7 +329,7 @@ public class AMUserDetailsFragment extends Fragment {
         protected void onPostExecute(final Integer success) {
             // onPostExecute runs on the UI thread, which is why refreshData can touch the views
             // here.
-            if (success == 1) {
+            if (success == AMResult.Success) {
                 Log.d(TAG, "onPostExecute UpdateUserInfo completed");
 
                 // Refresh the UI with the new data

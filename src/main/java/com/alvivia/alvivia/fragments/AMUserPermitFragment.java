@@ -34,6 +34,7 @@ import com.alvivia.alvivia.activities.AMInfoActivity;
 import com.alvivia.alvivia.core.AMCoreDataManager;
 import com.alvivia.alvivia.core.AMCredentialStore;
 import com.alvivia.alvivia.core.AMHTTPClient;
+import com.alvivia.alvivia.core.AMResult;
 import com.alvivia.alvivia.core.models.BBadgeInfo;
 import com.alvivia.alvivia.core.models.UserProfile;
 
@@ -50,7 +51,7 @@ import java.util.Map;
 public class AMUserPermitFragment extends Fragment {
     private final String TAG = "AM_UserPermit";
 
-    private ScrollView mLinearLayout;
+    private ScrollView mScrollView;
     private LinearLayout mEdit;
     private LinearLayout mNoEdit;
     private OnSearchMenuListener mListener;
@@ -63,7 +64,7 @@ public class AMUserPermitFragment extends Fragment {
     private Button fImage;
     private Button rImage;
     private TextView status;
-    private TextView id;
+    private TextView badgeId;
     private TextView tv1, tv2;
     private TextView expiry;
 
@@ -117,10 +118,8 @@ public class AMUserPermitFragment extends Fragment {
                         .setPositiveButton("OK", null).show();
             }
             // Continue only if the File was successfully created
-            final File file2 = file;
-
-            if (file2 != null) {
-                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file2));
+            if (file != null) {
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
                 // The confirmation dialog appears in onActivityResult, once the camera has saved
                 // the photo.
                 mCurrentPhotoFront = front;
@@ -134,14 +133,14 @@ public class AMUserPermitFragment extends Fragment {
         if (requestCode != REQUEST_TAKE_PHOTO || resultCode != Activity.RESULT_OK)
             return;
         // The file the camera was told to write to, now holding the photo.
-        final File file2 = new File(Uri.parse(mCurrentPhotoPath).getPath());
+        final File photoFile = new File(Uri.parse(mCurrentPhotoPath).getPath());
         final boolean front = mCurrentPhotoFront;
 
         new AlertDialog.Builder(getActivity()).setMessage(
                 "Do you want to submit this image to assistMi?")
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        mSubmitBadgeTask = new SubmitBadgeTask(file2, front);
+                        mSubmitBadgeTask = new SubmitBadgeTask(photoFile, front);
                         mSubmitBadgeTask.execute((Void) null);
                     }
                 }).setNegativeButton("No", null).show();
@@ -221,7 +220,7 @@ public class AMUserPermitFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_amuserpermit, container, false);
 
-        mLinearLayout = (ScrollView) view.findViewById(R.id.userDetails);
+        mScrollView = (ScrollView) view.findViewById(R.id.userDetails);
         mEdit    = (LinearLayout) view.findViewById(R.id.edit);
         mNoEdit    = (LinearLayout) view.findViewById(R.id.notEdit);
 
@@ -231,7 +230,7 @@ public class AMUserPermitFragment extends Fragment {
         et2 = (EditText) (view.findViewById(R.id.text2));
 
         status = (TextView) (view.findViewById(R.id.status));
-        id = (TextView) (view.findViewById(R.id.idText));
+        badgeId = (TextView) (view.findViewById(R.id.idText));
 
         fImage = (Button) (view.findViewById(R.id.fImage));
         fImage.setOnClickListener(new View.OnClickListener() {
@@ -282,7 +281,7 @@ public class AMUserPermitFragment extends Fragment {
         });
         info.setContentDescription("More information. Button");
 
-        mLinearLayout.setVisibility(View.GONE);
+        mScrollView.setVisibility(View.GONE);
         mEdit.setVisibility(View.GONE);
         mNoEdit.setVisibility(View.VISIBLE);
 
@@ -306,7 +305,7 @@ public class AMUserPermitFragment extends Fragment {
             // This assumes that a non-null profile always carries a bbStatus. A null bbStatus
             // would throw here.
             status.setText(mBlueBadge.text);
-            id.setText(mBlueBadge.badgeID);
+            badgeId.setText(mBlueBadge.badgeID);
             // Shows the raw value first. If parsing below fails, the unformatted string stays on
             // screen.
             expiry.setText(mBlueBadge.validTo);
@@ -338,7 +337,7 @@ public class AMUserPermitFragment extends Fragment {
                 rImage.setText("re-submit rear image");
             }
 
-            mLinearLayout.setVisibility(View.VISIBLE);
+            mScrollView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -414,7 +413,7 @@ public class AMUserPermitFragment extends Fragment {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            int success = 0;
+            int success = AMResult.Failure;
             AMHTTPClient httpClient;
 
             try {
@@ -428,18 +427,18 @@ public class AMUserPermitFragment extends Fragment {
 
                 try {
                     httpClient.Post("AMUpdateBBInfo", args, AMCredentialStore.authToken(AssistMiApplication.getAppContext()));
-                    success = 1;
+                    success = AMResult.Success;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                if (success == 1) {
+                if (success == AMResult.Success) {
                     Log.d(TAG, "UpdateBBInfo succeeded");
                 }
 
             } catch (Exception e) {
                 Log.d(TAG, "UpdateBBInfo failed");
-                success = 0;
+                success = AMResult.Failure;
             }
 
             return success;
@@ -447,7 +446,7 @@ public class AMUserPermitFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Integer success) {
-            if (success == 1) {
+            if (success == AMResult.Success) {
                 Log.d(TAG, "UpdateBBInfo completed");
             } else if (isAdded()) {
                 new AlertDialog.Builder(getActivity()).setTitle("Update Failed")
@@ -471,7 +470,7 @@ public class AMUserPermitFragment extends Fragment {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            int success = 0;
+            int success = AMResult.Failure;
             AMHTTPClient httpClient;
 
             try {
@@ -484,18 +483,18 @@ public class AMUserPermitFragment extends Fragment {
                         httpClient.Send("AMSubmitBadge", file, AMCredentialStore.authToken(AssistMiApplication.getAppContext()));
                     else
                         httpClient.Send("AMSubmitBadgeRear", file, AMCredentialStore.authToken(AssistMiApplication.getAppContext()));
-                    success = 1;
+                    success = AMResult.Success;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                if (success == 1) {
+                if (success == AMResult.Success) {
                     Log.d(TAG, "SubmitBadge succeeded");
                 }
 
             } catch (Exception e) {
                 Log.d(TAG, "SubmitBadge failed");
-                success = 0;
+                success = AMResult.Failure;
             }
 
             return success;
@@ -503,7 +502,7 @@ public class AMUserPermitFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Integer success) {
-            if (success == 1) {
+            if (success == AMResult.Success) {
                 Log.d(TAG, "SubmitBadge completed");
 
                 // Runs only on success. The local badge status is reset and the screen, if still

@@ -174,13 +174,13 @@ public class SiteInfoSummaryFragment extends Fragment implements View.OnClickLis
                 // AMHTTPClient.baseURLString put in front of it.
                 mAccessTable.removeAllViews();
                 for (Accessibility access : mSiteDetail.accessibility) {
-                    TableRow inflate = (TableRow) View.inflate(getActivity(), R.layout.item_accessibility_cell, null);
-                    TextView descr = (TextView) inflate.findViewById(R.id.description);
+                    TableRow accessRow = (TableRow) View.inflate(getActivity(), R.layout.item_accessibility_cell, null);
+                    TextView descr = (TextView) accessRow.findViewById(R.id.description);
                     descr.setText(access.description);
 
-                    ImageView icon = (ImageView)inflate.findViewById(R.id.menuIcon);
+                    ImageView icon = (ImageView)accessRow.findViewById(R.id.menuIcon);
                     ImageLoader.getInstance().displayImage(AMHTTPClient.baseURLString + access.logo, icon);
-                    mAccessTable.addView(inflate);
+                    mAccessTable.addView(accessRow);
                 }
             }
         }
@@ -191,8 +191,7 @@ public class SiteInfoSummaryFragment extends Fragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.fragment_site_info_summary, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_site_info_summary, container, false);
     }
 
     @Override
@@ -281,15 +280,13 @@ public class SiteInfoSummaryFragment extends Fragment implements View.OnClickLis
                 update();
                 break;
             case R.id.service:
-                TableRow row = (TableRow)v;
-                if ((String)row.getTag() == "assist") {
+                if (v.getTag() == "assist") {
                     // The flag and label change right away, before the root activity cancels the
                     // site's requests; this fragment is passed along as well.
                     if (openRequest) {
                         openRequest = false;
                         mRequestButton.setText(R.string.button_request_assistance);
-                        AMRootActivity root2 = (AMRootActivity)getActivity();
-                        root2.cancelAllRequests(mSiteDetail.key, this);
+                        ((AMRootActivity)getActivity()).cancelAllRequests(mSiteDetail.key, this);
                     } else {
                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                         AMNewRequestFragment newRequest = AMNewRequestFragment.newInstance(mSiteDetail.key);
