@@ -644,16 +644,16 @@ public class AMRootActivity extends ActionBarActivity implements
      * Sets the unread badge in the custom action-bar view installed in onCreate. A count of 0
      * hides it; any other count shows it as text, so 3 shows "3".
      */
-    private void updateBadge(int c) {
+    private void updateBadge(int unreadCount) {
         Log.d(TAG, "updateBadge called");
 
         ActionBar actionBar = getSupportActionBar();
         TextView view = (TextView) actionBar.getCustomView().findViewById(R.id.actionbar_notifcation_textview);
-        if (c == 0) {
+        if (unreadCount == 0) {
             view.setVisibility(View.GONE);
         } else {
             view.setVisibility(View.VISIBLE);
-            view.setText("" + c);
+            view.setText("" + unreadCount);
         }
     }
 
@@ -664,7 +664,7 @@ public class AMRootActivity extends ActionBarActivity implements
     private static ArrayList<Offer> getTopLevelOffers(ArrayList<Offer> offers) {
         ArrayList<Offer> result = new ArrayList<>();
         for (int i = 0; i < offers.size(); i++) {
-            Offer off = (Offer) offers.get(i);
+            Offer off = offers.get(i);
             if (off.home) {
                 result.add(off);
             }
@@ -679,7 +679,7 @@ public class AMRootActivity extends ActionBarActivity implements
     private static ArrayList<Partner> getTopLevelPartners(ArrayList<Partner> partners) {
         ArrayList<Partner> result = new ArrayList<>();
         for (int i = 0; i < partners.size(); i++) {
-            Partner par = (Partner) partners.get(i);
+            Partner par = partners.get(i);
             if (par.home) {
                 result.add(par);
             }
@@ -949,7 +949,7 @@ public class AMRootActivity extends ActionBarActivity implements
             public void run(final Object info) {
                 // The payload arrives as an untyped map of strings. A push without "messageID"
                 // skips the acknowledgement but still triggers the refresh.
-                String id = (String) ((Map<String, String>) info).get("messageID");
+                String id = ((Map<String, String>) info).get("messageID");
                 if (id != null) {
                     long messageID = Long.parseLong(id);
                     mHub.invoke("Acknowledge", messageID);
@@ -1072,7 +1072,7 @@ public class AMRootActivity extends ActionBarActivity implements
             index = index - AMConfig.HOMEMENULIST.length;
             Offer selected = mHomeLevelOffers.get(index);
 
-            Log.d("AM_Root", "selected top offer " + selected.title);
+            Log.d(TAG, "selected top offer " + selected.title);
 
             FragmentManager fragmentManager = getSupportFragmentManager();
             AMOfferInfoFragment fragment = AMOfferInfoFragment.newInstance(selected);
@@ -1085,7 +1085,7 @@ public class AMRootActivity extends ActionBarActivity implements
             index = index - AMConfig.HOMEMENULIST.length - mHomeLevelOffers.size();
             Partner selected = mHomeLevelPartners.get(index);
 
-            Log.d("AM_Root", "selected top partner " + selected.name);
+            Log.d(TAG, "selected top partner " + selected.name);
 
             // An app partner keeps its package name in link1 and is launched, or its store page
             // opened. Any other partner keeps a web address in link1, which opens in an external
@@ -1305,10 +1305,10 @@ public class AMRootActivity extends ActionBarActivity implements
             mFragment.refreshData();
         }
 
-        AMCategoryFragment mFragment1 =
+        AMCategoryFragment subFragment =
                 (AMCategoryFragment) getSupportFragmentManager().findFragmentByTag("subcategory");
-        if (mFragment1 != null && mFragment1.isAdded()) {
-            mFragment1.refreshData();
+        if (subFragment != null && subFragment.isAdded()) {
+            subFragment.refreshData();
         }
 
         updateHomeMenu();
@@ -1350,10 +1350,10 @@ public class AMRootActivity extends ActionBarActivity implements
             mFragment.refreshData();
         }
 
-        AMCategoryFragment mFragment1 =
+        AMCategoryFragment subFragment =
                 (AMCategoryFragment) getSupportFragmentManager().findFragmentByTag("filteredsubcategory");
-        if (mFragment1 != null && mFragment1.isAdded()) {
-            mFragment1.refreshData();
+        if (subFragment != null && subFragment.isAdded()) {
+            subFragment.refreshData();
         }
     }
 
@@ -1507,20 +1507,20 @@ public class AMRootActivity extends ActionBarActivity implements
      * has no fix.
      */
     public LatLng getLastLocation() {
-        LatLng lng = null;
+        LatLng latLng = null;
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             Location loc = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             if (loc != null) {
-                lng = new LatLng(loc.getLatitude(), loc.getLongitude());
+                latLng = new LatLng(loc.getLatitude(), loc.getLongitude());
             }
         }
 
-        return lng;
+        return latLng;
     }
 
     /**
-     * Outcome of SendNewMessageTask. resultCode is 1 on success, and then the other fields hold
-     * the server's tempKey, sent date and permanent key.
+     * Outcome of SendNewMessageTask. resultCode is AMResult.Success on success, and then the other
+     * fields hold the server's tempKey, sent date and permanent key.
      */
     private class AsyncSendNewMessageResult {
         public int resultCode;
@@ -1530,8 +1530,8 @@ public class AMRootActivity extends ActionBarActivity implements
     }
 
     /**
-     * Outcome of MarkMessagesReadTask. resultCode is 1 on success, and unreadCount holds the
-     * server's remaining unread total for the badge.
+     * Outcome of MarkMessagesReadTask. resultCode is AMResult.Success on success, and unreadCount
+     * holds the server's remaining unread total for the badge.
      */
     private class AsyncMarkMessagesReadResult {
         public int resultCode;
@@ -1777,7 +1777,7 @@ public class AMRootActivity extends ActionBarActivity implements
                 return success;
             } catch (Exception ee) {
                 Log.d(TAG, "GetFavourites failed");
-                return 0;
+                return AMResult.Failure;
             }
         }
 
@@ -1844,10 +1844,10 @@ public class AMRootActivity extends ActionBarActivity implements
                         err.printStackTrace();
                         Log.d(TAG, "SendNewMessage failed");
                         // On a send failure, the message is marked with date "queued" and key -1.
-                        // The method then returns 0 at once, so the request list is not fetched in
-                        // this round.
+                        // The method then returns AMResult.Failure at once, so the request list is
+                        // not fetched in this round.
                         updateMessage(tempKey, date, key);
-                        return 0;
+                        return AMResult.Failure;
                     }
                     Log.d(TAG, "SendNewMessage succeeded");
 
@@ -1936,7 +1936,7 @@ public class AMRootActivity extends ActionBarActivity implements
     /**
      * Sends one message directly, instead of through the queue. On success it updates the local
      * copy from the server's keys and schedules a request refresh. A "not authorised" error forces
-     * a login; other failures leave resultCode at 0.
+     * a login; other failures leave resultCode at AMResult.Failure.
      */
     public class SendNewMessageTask extends AsyncTask<Void, Void, AsyncSendNewMessageResult> {
         String message;
@@ -1958,7 +1958,7 @@ public class AMRootActivity extends ActionBarActivity implements
 
                 AMHTTPClient httpClient = AMHTTPClient.getInstance();
 
-                result.resultCode = 0;
+                result.resultCode = AMResult.Failure;
 
                 Map<String, String> args = new HashMap<>();
                 args.put("message", message);
@@ -1972,10 +1972,9 @@ public class AMRootActivity extends ActionBarActivity implements
                             new TypeToken<HashMap<String, String>>() {
                             }.getType());
                     Integer.parseInt(response.get("tempKey"));
-                    String s = response.get("date");
-                    int k = Integer.parseInt(response.get("key"));
+                    Integer.parseInt(response.get("key"));
 
-                    result.resultCode = 1;
+                    result.resultCode = AMResult.Success;
                     result.tempKey = Integer.parseInt(response.get("tempKey"));
                     result.date = response.get("date");
                     result.key = Integer.parseInt(response.get("key"));
@@ -1987,7 +1986,7 @@ public class AMRootActivity extends ActionBarActivity implements
                     }
                 }
 
-                if (result.resultCode == 1) {
+                if (result.resultCode == AMResult.Success) {
                     Log.d(TAG, "SendNewMessage succeeded");
                 }
             } catch (Exception ee) {
@@ -1999,7 +1998,7 @@ public class AMRootActivity extends ActionBarActivity implements
 
         @Override
         protected void onPostExecute(final AsyncSendNewMessageResult result) {
-            if (result.resultCode == 1) {
+            if (result.resultCode == AMResult.Success) {
                 Log.d(TAG, "SendNewMessage completed");
 
                 updateMessage(result.tempKey, result.date, result.key);
@@ -2230,7 +2229,7 @@ public class AMRootActivity extends ActionBarActivity implements
                 return success;
             } catch (Exception ee) {
                 Log.d(TAG, "CancelRequests failed");
-                return 0;
+                return AMResult.Failure;
             }
         }
 
@@ -2368,7 +2367,7 @@ public class AMRootActivity extends ActionBarActivity implements
 
                 AMHTTPClient httpClient = AMHTTPClient.getInstance();
 
-                result.resultCode = 0;
+                result.resultCode = AMResult.Failure;
 
                 Map<String, String> args = new HashMap<>();
                 args.put("requestID", request.toString());
@@ -2379,15 +2378,13 @@ public class AMRootActivity extends ActionBarActivity implements
                     Map<String, String> response = new Gson().fromJson(jsonResponse,
                             new TypeToken<HashMap<String, String>>() {
                             }.getType());
-                    int c = Integer.parseInt(response.get("unread"));
-
-                    result.unreadCount = c;
-                    result.resultCode = 1;
+                    result.unreadCount = Integer.parseInt(response.get("unread"));
+                    result.resultCode = AMResult.Success;
                 } catch (IOException err) {
                     Log.d(TAG, "MarkMessagesRead failed");
                 }
 
-                if (result.resultCode == 1) {
+                if (result.resultCode == AMResult.Success) {
                     Log.d(TAG, "MarkMessagesRead succeeded");
                 }
             } catch (Exception ee) {
@@ -2398,7 +2395,7 @@ public class AMRootActivity extends ActionBarActivity implements
 
         @Override
         protected void onPostExecute(final AsyncMarkMessagesReadResult result) {
-            if (result.resultCode == 1) {
+            if (result.resultCode == AMResult.Success) {
                 updateBadge(result.unreadCount);
 
                 Log.d(TAG, "MarkMessagesRead completed");
